@@ -1,0 +1,57 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.velnetec.buwanshouji.service
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import com.velnetec.buwanshouji.R
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ *  显示悬浮窗中的应用拦截卡片，并填入应用图标、应用名、包名和界面名
+ */
+internal class ShowDenyCard(private val whitePkgInfo: WhitePkgInfo, private val appIcon: Drawable, private val appName: String, private val service: CheckService, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+    override fun invokeSuspend(it: Result<Any?>): Any? {
+        // Rethrows a failure passed in on resumption before any view is touched.
+        it.getOrThrow()
+        val containerLayout = service.lockFloatWindow.containerLayout
+        // A missing card id makes the next line throw NullPointerException.
+        val cdAppDeny = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
+        cdAppDeny.visibility = View.VISIBLE
+
+        // This resolves to the same card as above. Children are searched only inside it, so their
+        // ids need only be unique within the card.
+        val ivPosterClose = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
+        val ivCurrentAppIcon = ivPosterClose.findViewById<ImageView>(R.id.iv_lock_app_icon)
+        ivCurrentAppIcon.setImageDrawable(appIcon)
+
+        val ivPosterClose1 = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
+        val tvCurrentLockAppLockAppName = ivPosterClose1.findViewById<TextView>(R.id.tv_lock_app_lock_app_name)
+        tvCurrentLockAppLockAppName.text = appName
+
+        val ivPosterClose2 = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
+        val tvCurrentAppPkgName = ivPosterClose2.findViewById<TextView>(R.id.tv_lock_app_lock_pkg)
+        // Example: a package com.example.app is shown as "包名：com.example.app".
+        tvCurrentAppPkgName.text = "包名：" + whitePkgInfo.pkgName
+
+        val ivPosterClose3 = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
+        val tvCurrentAppMainActivityName = ivPosterClose3.findViewById<TextView>(R.id.tv_lock_app_lock_main_activity)
+        tvCurrentAppMainActivityName.text = "界面名：" + whitePkgInfo.activityName
+        return Unit
+    }
+
+    override fun create(`value`: Any?, completion: Continuation<*>): Continuation<Unit> {
+        // Each run gets a fresh instance carrying the same captured values. The scope argument is
+        // ignored.
+        return ShowDenyCard(whitePkgInfo, appIcon, appName, service, completion as Continuation<Any?>)
+    }
+
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? {
+        return (create(scope, completion) as ShowDenyCard).invokeSuspend(Result.success(Unit))
+    }
+}
