@@ -112,7 +112,7 @@ class LoginActivity : BaseActivity() {
         setContentView(R.layout.activity_login)
         repository = LoginRepository.getInstance(applicationContext)
         viewModel =
-            ViewModelFactoryHolder.getFactory(applicationContext)
+            ViewModelFactoryHolder.factory(applicationContext)
                 .create(LoginViewModel::class.java)
         dialog = LoadingDialog(context = this)
         if (privacyChecked) {
@@ -281,7 +281,7 @@ class LoginActivity : BaseActivity() {
             }
         }
 
-        viewModel.verifyCodeLiveData.observe(this, Observer {
+        viewModel.getVerifyCodeLiveData.observe(this, Observer {
             dialog.dismiss()
             if (it.code == 200) {
                 ToastUtils.showShort("验证码发送成功")
@@ -291,7 +291,7 @@ class LoginActivity : BaseActivity() {
             }
         })
 
-        viewModel.loginLiveData.observe(this, Observer {
+        viewModel.verifyCodeLiveData.observe(this, Observer {
             if (it.code == 200) {
                 saveLoginAndNavigate(it)
             } else {
@@ -299,7 +299,7 @@ class LoginActivity : BaseActivity() {
             }
         })
 
-        viewModel.socialLoginLiveData.observe(this, Observer {
+        viewModel.socialAccountLoginLiveData.observe(this, Observer {
             if (it.code == 200) {
                 saveLoginAndNavigate(it)
             } else {

@@ -2,6 +2,7 @@ package com.velnetec.buwanshouji.mvvm.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import com.velnetec.buwanshouji.mvvm.model.net.NetworkHelper
+import com.velnetec.buwanshouji.mvvm.model.net.handleResult
 import com.velnetec.buwanshouji.mvvm.model.net.api.NetworkState
 import com.velnetec.buwanshouji.mvvm.model.net.api.UserInfo
 import com.velnetec.buwanshouji.mvvm.model.repository.AccountRepository
@@ -31,7 +32,7 @@ class AccountViewModel(val accountRepository: AccountRepository) : BaseViewModel
                     }
                 )
             },
-            onException = { throwable ->
+            onError = { throwable ->
                 userInfoLiveData.postValue(NetworkState(2, null))
                 NetworkHelper.handleThrowable(throwable)
             })

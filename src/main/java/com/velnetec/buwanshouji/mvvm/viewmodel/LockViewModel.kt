@@ -59,7 +59,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
 
     val lockBgLiveData: MutableLiveData<NetworkState<List<LockBg>>> = _lockBgLiveData
 
-    val unfinishedLockHistoryLiveData: LiveData<LockHistory> =
+    val unfinishedLockHistoryLiveData: LiveData<LockHistory?> =
         lockRepository.unfinishedLockHistoryLiveData
 
     val forceUnlockPwd: MutableLiveData<NetworkState<ForceUnlockPwd>> = _forceUnlockPwd
@@ -257,7 +257,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
                 }
                 lockRepository.saveSchedule(schedule)
                 LiveEventBus.get("startSyncSchedule", String::class.java).post("")
-                CheckService.setLastMinute(-1)
+                CheckService.lastMinute = -1
             }
         }
     }
@@ -286,7 +286,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
                 }
                 LiveEventBus.get("startSyncSchedule", String::class.java).post("")
                 LiveEventBus.get("startSyncWhiteApp", String::class.java).post("")
-                CheckService.setLastMinute(-1)
+                CheckService.lastMinute = -1
             }
         }
     }
@@ -398,7 +398,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
 
             LiveEventBus.get("startSyncSchedule", String::class.java).post("")
             LiveEventBus.get("startSyncWhiteApp", String::class.java).post("")
-            CheckService.setLastMinute(-1)
+            CheckService.lastMinute = -1
         }
     }
 

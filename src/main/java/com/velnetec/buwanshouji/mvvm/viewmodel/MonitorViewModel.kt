@@ -34,11 +34,11 @@ class MonitorViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             dayLimitRepository.deleteDayLimit(dayLimit)
             // Runs after the delete, in the same coroutine.
-            CheckService.setLastMinute(-1)
+            CheckService.lastMinute = -1
         }
     }
     fun observeDayLimit(): LiveData<DayLimit?>{
-        return dayLimitRepository.dayLimitsLive
+        return dayLimitRepository.getDayLimitsLive()
     }
 
 
@@ -63,7 +63,7 @@ class MonitorViewModel(
         return appLimitRepository.getAppLimitsByState(state)
     }
     fun observeAppLimits(): LiveData<List<AppLimit>> {
-        return appLimitRepository.appLimitsLive
+        return appLimitRepository.getAppLimitsLive()
     }
     fun deleteAppLimit(appLimit: AppLimit){
         viewModelScope.launch(Dispatchers.IO) {
@@ -105,10 +105,10 @@ class MonitorViewModel(
 
 
     suspend fun getTodayAppUsageLength(pkg: String, startTime: Long, endTime: Long) =
-        usageRepository.getTodayAppUsageLength(pkg, startTime, endTime)
+        usageRepository.getTodayUsageLength(pkg, startTime, endTime)
 
     suspend fun getTodayAppUsageLengthFromTrueTime(pkg: String, startTime: Long, endTime: Long) =
-        usageRepository.getTodayAppUsageLengthFromTrueTime(pkg, startTime, endTime)
+        usageRepository.getTodayUsageLengthFromTrueTime(pkg, startTime, endTime)
 
 
 

@@ -30,7 +30,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
 
             val response = roomRepository.getAllRooms(type, lastRoomId, lastLevelCount)
             NetworkHelper.handleResult(NetworkHelper.parseResponse(response),
-                onSuccess = { output ->
+                success = { output ->
 
                     if (newOrAdd == 0) {//新的数据
                         if (output.isEmpty()) {
@@ -54,7 +54,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
                         }
                     }
                 },
-                onError = {
+                fail = {
                     _allRoomsLiveData.postValue(NetworkState(2, _allRoomsLiveData.value!!.data))
                     NetworkHelper.handleApiError(it)
                 }
@@ -77,10 +77,10 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
 
             val response = roomRepository.getMyJoinedRooms()
             NetworkHelper.handleResult(NetworkHelper.parseResponse(response),
-                onSuccess = { output ->
+                success = { output ->
                     _myJoinedRoomsLiveData.postValue(output)
                 },
-                onError = {
+                fail = {
                     _myJoinedRoomsLiveData.postValue(ArrayList())
                     NetworkHelper.handleApiError(it)
                 }

@@ -199,7 +199,7 @@ class UsageRepository private constructor(private val appContext: Context) {
     }
 
     //获取当天使用时长,从这一天的0:00，到现在的时间戳,剔除白名单应用后的结果
-    suspend fun getTodayUsageLengthWithoutWhite(whiteList: MutableList<WhiteApp>): Long {
+    suspend fun getTodayUsageLengthWithoutWhite(whiteList: List<WhiteApp>): Long {
         //首先获取当前时间戳
         val ttodayEndTime = System.currentTimeMillis()
         val cal: Calendar = Calendar.getInstance()

@@ -6,7 +6,7 @@ import com.velnetec.buwanshouji.R
 
 fun LockFragment.HideVipLockPanel() {
     // GONE, not INVISIBLE, so the hidden panel takes no layout space.
-    v.findViewById<ConstraintLayout>(R.id.cl_vip_lock).apply {
+    rootView.findViewById<ConstraintLayout>(R.id.cl_vip_lock).apply {
         visibility = View.GONE
     }
 }

@@ -53,7 +53,7 @@ class LockFragment : BaseFragment() {
 
     private var param1: String? = null
     private var param2: String? = null
-    private lateinit var rootView: View
+    lateinit var rootView: View
     private var globalWhiteList: List<WhiteApp>? = null
     private var allAppInfoList: List<AppInfo>? = null
     private var isStar = false
@@ -260,7 +260,7 @@ class LockFragment : BaseFragment() {
 
         // Observed with viewLifecycleOwner so the grid is only touched while this fragment's view
         // exists.
-        viewModel.globalWhiteApps.observe(viewLifecycleOwner) {
+        viewModel.globalWhiteAppsLiveData.observe(viewLifecycleOwner) {
             if (it.size == 0) {
                 rootView.findViewById<TextView>(R.id.tv_white_empty_notice).visibility =
                     View.VISIBLE
@@ -311,7 +311,7 @@ class LockFragment : BaseFragment() {
         }
 
         // Only keeps the latest list; nothing in this fragment redraws when it changes.
-        viewModel.allAppsInfo.observe(viewLifecycleOwner) {
+        viewModel.getAllAppsInfo.observe(viewLifecycleOwner) {
             allAppInfoList = it
         }
 

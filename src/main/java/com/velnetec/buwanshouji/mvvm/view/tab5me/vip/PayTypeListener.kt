@@ -51,7 +51,7 @@ class PayTypeListener(
                     if (activity.selectedIndex >= 0) {
                         activity.lifecycleScope.launch(Dispatchers.IO) {
                             try {
-                                val repository = activity.viewModel.repository
+                                val repository = activity.viewModel.vipRepository
                                 val price =
                                     activity.moneyList[activity.selectedIndex].currentPrice
                                 val alipayResponse = repository.createAlipayOrder(price, first, second, third)
@@ -111,7 +111,7 @@ class PayTypeListener(
                             // createWxOrder throws, the block is never reached.
                             val wxResponse = Ref.ObjectRef<ApiResponse<WxOrder>>()
                             try {
-                                val repository = activity.viewModel.repository
+                                val repository = activity.viewModel.vipRepository
                                 val price =
                                     activity.moneyList[activity.selectedIndex].currentPrice
                                 wxResponse.element =

@@ -1,0 +1,126 @@
+package com.velnetec.buwanshouji.service
+
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import android.content.pm.PackageManager
+import com.velnetec.buwanshouji.mvvm.model.net.ApiClient
+import com.velnetec.buwanshouji.mvvm.model.repository.LockRepository
+import com.velnetec.buwanshouji.utils.UsageUtil
+import com.velnetec.buwanshouji.utils.getAppIcon
+import com.velnetec.buwanshouji.utils.isSystemBlackApp
+import com.velnetec.buwanshouji.utils.isSystemWhiteApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.Calendar
+
+/** The lock service's once-a-second tick on the main thread. */
+class OnStartCommand3(val service: CheckService) {
+    private var job: Job? = null
+    private var locked = false
+    private var syncIndex = 0
+
+    fun start() {
+        if (job == null) job = service.scope.launch {
+            while (true) {
+                tick()
+                delay(1000)
+            }
+        }
+    }
+
+    private suspend fun tick() {
+        val now = System.currentTimeMillis()
+        if (CheckService.runState == 0 && !locked) {
+            // the lock's start
+            locked = true
+            service.restFloatWindow.showRest = false
+            if (service.ifShouldShowDenyWindow) service.denyDropFloatWindow.showDenyWindow()
+            if (service.lockFloatWindow.whiteNoiseIndex >= 0) StartWhiteNoise(this).run()
+        }
+        if (CheckService.runState == 0 && now >= service.runningLockHistory.endTime) {
+            val ended = service.runningLockHistory
+            withContext(Dispatchers.IO) { LockRepository.getInstance(service).saveLockHistory(ended.apply { finished = true }) }
+            CheckService.runState = 2
+            service.restFloatWindow.showRest = ended.tomatoIndexId.isNotEmpty()
+        }
+        if (CheckService.runState != 0 && locked) {
+            // the lock's end (its time ran out, or a force unlock finished it)
+            locked = false
+            ApplyWindowStates(this).run()
+            StopWhitePlaying(this).run()
+        }
+        if (CheckService.runState == 0) guard(now)
+        val minute = Calendar.getInstance().get(Calendar.MINUTE)
+        if (minute != CheckService.lastMinute) {
+            CheckService.lastMinute = minute
+            RefreshWidgets(this).run()
+        }
+    }
+
+    private suspend fun guard(now: Long) {
+        service.lockFloatWindow.showTimeLeft(service.runningLockHistory.endTime - now)
+        val info = foregroundApp(now)
+        if (info.pkgName.isEmpty() || info.pkgName == UsageUtil.getLauncherPackageName(service)) {
+            ShowLockWindow(this).run()
+            step(HideDenyCard(service, null))
+        } else if ((isSystemWhiteApp(info) || isGlobalWhiteApp(info)) && !isSystemBlackApp(info)) {
+            HideLockWindow(this).run()
+            step(HideDenyCard(service, null))
+        } else {
+            ShowLockWindow(this).run()
+            step(ShowDenyCard(info, getAppIcon(info.pkgName), appLabel(info.pkgName), service, null))
+        }
+        if (now - CheckService.lastClickHomeTime < 5000) {
+            UpdateDelayNotify(this, now).run()
+        } else {
+            step(HideNotifyCard(service, null))
+        }
+        if (++syncIndex >= service.syncOnlineMax) {
+            syncIndex = 0
+            service.scope.launch(Dispatchers.IO) {
+                try {
+                    ApiClient.instance.getApi().syncOnline()
+                } catch (e: Exception) {
+                    // Sync failures are ignored.
+                }
+            }
+        }
+    }
+
+    /** Runs one of the given card steps (suspend lambdas that never suspend) right here. */
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun step(block: Any) = coroutineScope { (block as suspend CoroutineScope.() -> Unit)(this) }
+
+    /** The app and activity of the latest move to the foreground in the last hour. */
+    private fun foregroundApp(now: Long): WhitePkgInfo {
+        val manager = service.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        val events = manager.queryEvents(now - 3_600_000, now + 1)
+        val event = UsageEvents.Event()
+        var info = WhitePkgInfo("", "")
+        while (events.getNextEvent(event)) {
+            if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                info = WhitePkgInfo(event.packageName, event.className ?: "")
+            }
+        }
+        return info
+    }
+
+    /** A global white app naming this package, and this activity or any. */
+    private suspend fun isGlobalWhiteApp(info: WhitePkgInfo): Boolean {
+        val whiteApps = withContext(Dispatchers.IO) { LockRepository.getInstance(service).queryWhiteApps() }
+        return whiteApps.any { it.pkg == info.pkgName && (it.mainActivity.isEmpty() || it.mainActivity == info.activityName) }
+    }
+
+    private fun appLabel(pkg: String): String = try {
+        val pm = service.packageManager
+        pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString()
+    } catch (e: PackageManager.NameNotFoundException) {
+        pkg
+    }
+}
