@@ -2,19 +2,14 @@ package com.velnetec.buwanshouji.screens
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.view.View
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.content.pm.*
+import android.view.*
+import android.widget.*
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.gridlayout.widget.GridLayout
 import com.velnetec.buwanshouji.R
-import com.velnetec.buwanshouji.mvvm.model.db.Schedule
-import com.velnetec.buwanshouji.mvvm.model.db.Tomato
+import com.velnetec.buwanshouji.mvvm.model.db.*
 import com.velnetec.buwanshouji.mvvm.model.repository.LockRepository
 import com.velnetec.buwanshouji.mvvm.view.*
 import com.velnetec.buwanshouji.mvvm.view.tab1lock.ShareWordActivity
@@ -24,14 +19,12 @@ import com.velnetec.buwanshouji.mvvm.view.tab5me.vip.VIP2Activity
 import com.velnetec.buwanshouji.mvvm.view.custom.dialog.MessageDialog
 import com.velnetec.buwanshouji.mvvm.view.widget.DenyUninstallAppWidget
 import com.velnetec.buwanshouji.service.CheckService
-import java.util.SimpleTimeZone
-import java.util.TimeZone
+import java.util.*
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -82,10 +75,9 @@ class LockTabTest {
         val (c, _) = openLockTab()
         val zone = TimeZone.getDefault()
         try {
-            for ((minute, image) in listOf(0 to R.drawable.ic_punch_card_night, 239 to R.drawable.ic_punch_card_night,
-                    240 to R.drawable.ic_punch_card_morning, 600 to R.drawable.ic_punch_card_morning,
-                    601 to R.drawable.ic_punch_card_normal, 1200 to R.drawable.ic_punch_card_normal,
-                    1201 to R.drawable.ic_punch_card_night)) {
+            val (night, morning, normal) = listOf(R.drawable.ic_punch_card_night, R.drawable.ic_punch_card_morning, R.drawable.ic_punch_card_normal)
+            for ((minute, image) in listOf(0 to night, 239 to night, 240 to morning, 600 to morning, 601 to normal,
+                    1200 to normal, 1201 to night)) {
                 // a time zone in which it is now minute:30 of the day
                 var offset = ((minute * 60 + 30) * 1000L - System.currentTimeMillis() % 86_400_000L).mod(86_400_000L)
                 if (offset > 43_200_000L) offset -= 86_400_000L
@@ -236,20 +228,12 @@ class LockTabTest {
         val white = sheet(a, R.id.cl_lock_white, "whiteBottomSheetFragment")
         waitFor("apps listed") { names.all { row(white, it) != null } }
         val base = icons()
-        fun tapApps(range: IntRange, expected: Int) {
-            for (i in range) {
-                row(white, names[i])!!.performClick()
-                waitFor("white app $i") { icons() == expected + i - range.first }
-            }
-        }
-        tapApps(0..2, base + 1)
-        assertEquals(maxOf(7, base + 3), grid.childCount)
-        assertTrue((row(white, names[0]) as android.widget.CheckBox).isChecked)
-        tapApps(3..7, base + 4)
-        assertEquals(base + 8, grid.childCount)
-        for (i in 0..7) {
-            row(white, names[i])!!.performClick()
-            waitFor("removed $i") { icons() == base + 7 - i }
+        for (i in 0..15) { // adds the eight apps, then removes them
+            row(white, names[i % 8])!!.performClick()
+            waitFor("white app $i") { icons() == if (i < 8) base + i + 1 else base + 15 - i }
+            if (i == 2) assertEquals(maxOf(7, base + 3), grid.childCount) // padded to a full row
+            if (i == 2) assertTrue((row(white, names[0]) as CheckBox).isChecked)
+            if (i == 7) assertEquals(base + 8, grid.childCount) // later rows are not padded
         }
         if (base == 0) {
             assertEquals(View.VISIBLE, a.v<View>(R.id.tv_white_empty_notice).visibility)

@@ -1,11 +1,10 @@
 package com.velnetec.buwanshouji.screens
 
-import android.content.pm.PackageInfo
+import android.content.pm.*
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.view.View
-import android.widget.EditText
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.StubServer
 import com.velnetec.buwanshouji.mvvm.view.*
@@ -15,8 +14,7 @@ import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -114,21 +112,17 @@ class LoginScreenTest {
 
     @Test
     fun socialLogin() {
-        val login = open(true)
-        login.tap(R.id.btn_login_qq)
-        assertEquals("注意：您的设备没有安装QQ", toast())
-        login.tap(R.id.btn_login_wx)
-        assertEquals("注意：您的设备没有安装微信", toast())
-        login.tap(R.id.iv_weibo)
-        assertEquals("注意：您的设备没有安装微博", toast())
-        for ((media, id) in listOf(SHARE_MEDIA.QQ to R.id.btn_login_qq, SHARE_MEDIA.WEIXIN to R.id.btn_login_wx,
-                SHARE_MEDIA.SINA to R.id.iv_weibo)) {
+        for ((media, id, name) in listOf(Triple(SHARE_MEDIA.QQ, R.id.btn_login_qq, "QQ"),
+                Triple(SHARE_MEDIA.WEIXIN, R.id.btn_login_wx, "微信"), Triple(SHARE_MEDIA.SINA, R.id.iv_weibo, "微博"))) {
+            val login = open(true)
+            login.tap(id)
+            assertEquals("注意：您的设备没有安装$name", toast())
             shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = media.appPackage })
-            UMShareAPI.testAccounts[media] =
-                mapOf("uid" to "u$phone$media", "name" to "名", "iconurl" to "", "gender" to "男")
-            val l = open(true)
-            l.tap(id)
-            waitFor("$media login") { l.isFinishing }
+            login.tap(id) // no account given to the stand-in
+            assertTrue(toast().startsWith("错误：失败"))
+            UMShareAPI.testAccounts[media] = mapOf("uid" to "u$phone$media", "name" to "名", "iconurl" to "", "gender" to "男")
+            login.tap(id)
+            waitFor("$media login") { login.isFinishing }
             assertEquals(MainActivity::class.java.name, startedClass())
         }
     }

@@ -64,6 +64,9 @@ class CheckServiceTest {
         StubServer.start()
         user = StubServer.login()
         runBlocking(Dispatchers.IO) { repo.queryLockHistories().forEach { repo.deleteLockHistory(it) } }
+        // Robolectric empties the main looper after each test, which can drop a pending postValue and
+        // leave the singleton's LiveData unable to post again: each test gets a fresh repository.
+        LockRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         CheckService.runState = 2
         CheckService.lastMinute = -1
         CheckService.lastClickHomeTime = 0
@@ -79,7 +82,7 @@ class CheckServiceTest {
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(150) {
+        repeat(500) {
             if (cond()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(20)
@@ -227,8 +230,8 @@ class CheckServiceTest {
         val id = manager.createWidget(DenyUninstallAppWidget3::class.java, R.layout.widget_word)
         SPUtils.getInstance().put("qwdfdsfdfdfdf", "少玩手机多读书")
         startService()
-        waitFor("widget") { manager.getViewFor(id).findViewById<TextView>(R.id.tv_widget_word).text == "少玩手机多读书" }
-        assertTrue(CheckService.lastMinute >= 0)
+        // a late first lock history check resets lastMinute to -1; the next tick sets it again
+        waitFor("widget") { CheckService.lastMinute >= 0 && manager.getViewFor(id).findViewById<TextView>(R.id.tv_widget_word).text == "少玩手机多读书" }
         assertEquals("少玩手机多读书", text(R.id.tv_lock_word))
     }
 

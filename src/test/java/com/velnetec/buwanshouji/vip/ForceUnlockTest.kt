@@ -39,7 +39,7 @@ class ForceUnlockTest {
         assertFalse(lockFinished(start))
         field.setText("wrong")
         button.performClick()
-        settle()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "错误：密码错误" }
         assertFalse(lockFinished(start))
         field.setText(unlockPwd)
         button.performClick()

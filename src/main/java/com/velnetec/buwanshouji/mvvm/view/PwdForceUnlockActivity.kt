@@ -35,7 +35,6 @@ class PwdForceUnlockActivity : BaseActivity() {
             }
         }
         viewModel.forceUnlockPwd.observe(this) { state ->
-            println("DBG state=${state.status}")
             if (state.status == 0) {
                 unlocked = true
                 MyToastUtil.showInfo(this, "解锁成功")
@@ -47,7 +46,6 @@ class PwdForceUnlockActivity : BaseActivity() {
 
     private fun endRunningLock() {
         val history = viewModel.unfinishedLockHistoryLiveData.value
-        println("DBG end unlocked=$unlocked history=${history?.id}/${history?.finished} " + Thread.currentThread().name)
         if (unlocked && history != null) {
             unlocked = false
             viewModel.updateLockHistory(history.apply { finished = true })

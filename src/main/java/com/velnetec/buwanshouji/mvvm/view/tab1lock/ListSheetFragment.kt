@@ -1,6 +1,7 @@
 package com.velnetec.buwanshouji.mvvm.view.tab1lock
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +29,13 @@ abstract class ListSheetFragment(private val titleText: String) : DialogFragment
         view.findViewById<TextView>(R.id.tv_sheet_title).text = titleText
         list = view.findViewById(R.id.ll_sheet_list)
         return view
+    }
+
+    /** Full width at the bottom of the screen, like a bottom sheet. */
+    override fun onStart() {
+        super.onStart()
+        dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog!!.window!!.setGravity(Gravity.BOTTOM)
     }
 
     /** Replaces the rows with one per item; a row has a check box when [checked] is given. */
