@@ -9,15 +9,18 @@ online users and locked minutes (from syncOnline), orders (created unpaid), room
 Seed data (words, prices, rooms, lock backgrounds) is read from seed.json beside this file.
 Paths under /test/ are for the tests only: /test/last_code?phone=, /test/pay_latest?userId=|token=
 (marks that user's latest order paid), /test/fail?path=&count= (the next calls to path answer HTTP 503).
+Pictures (word images, lock backgrounds) are served from /img/ as plain one-colour placeholders.
 """
 import json
 import os
 import random
 import re
 import secrets
+import struct
 import sys
 import threading
 import time
+import zlib
 from datetime import date, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -28,6 +31,7 @@ ONLINE_SECS = 300
 PAGE = 10
 NEED_LOGIN = "登录已失效，请重新登录"
 LOCK = threading.Lock()
+BASE = "http://127.0.0.1:18080/"
 codes, users, tokens, by_login, stars, shares, online, minutes, orders, fails = {}, {}, {}, {}, {}, {}, {}, {}, [], {}
 BGS = [{"id": i, "url": SEED["lockBgs"]["url"].format(id=i), "style": s}
        for n, s in enumerate(SEED["lockBgs"]["styles"])
@@ -128,7 +132,7 @@ def word_today(p, u):
     s = stars.get(w["id"], set())
     return {"wellKnowWordRepositoryId": w["id"], "isStar": u["userId"] in s, "star": len(s),
             "share": shares.get(w["id"], 0), "hasJoinedDays": user_info(p, u)["hasJoinedDays"],
-            "onlineNumber": len(online_now()), "word": w["word"], "author": w["author"], "imgUrl": w["imgUrl"]}
+            "onlineNumber": len(online_now()), "word": w["word"], "author": w["author"], "imgUrl": BASE + w["imgUrl"]}
 
 
 def word_id(p):
@@ -214,7 +218,7 @@ def check_pwd(p, u):
 
 def lock_bgs(p, u):
     style, last, count = num(p, "style"), num(p, "lastId"), num(p, "count", 20)
-    return [b for b in BGS if b["style"] == style and b["id"] > last][:max(count, 0)]
+    return [dict(b, url=BASE + b["url"]) for b in BGS if b["style"] == style and b["id"] > last][:max(count, 0)]
 
 
 def my_trend(p, u):
@@ -281,9 +285,20 @@ def test_endpoint(path, p):
     raise ApiError(404, "没有这个接口")
 
 
+def png(name):
+    """A 64x36 picture of one colour, the colour taken from the name."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    row = b"\0" + bytes(zlib.crc32(name.encode()) >> s & 0xFF for s in (0, 8, 16)) * 64
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 64, 36, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * 36)) + chunk(b"IEND", b""))
+
+
 class Handler(BaseHTTPRequestHandler):
     def answer(self):
         url = urlparse(self.path)
+        if url.path.startswith("/img/"):
+            return self.send(png(url.path), "image/png")
         p = {k: v[0] for k, v in parse_qs(url.query).items()}
         n = int(self.headers.get("Content-Length") or 0)
         if n:
@@ -306,9 +321,11 @@ class Handler(BaseHTTPRequestHandler):
                 body = {"code": 200, "msg": "成功", "data": data}
             except ApiError as e:
                 body = {"code": e.code, "msg": e.msg, "data": None}
-        raw = json.dumps(body, ensure_ascii=False).encode("utf-8")
+        self.send(json.dumps(body, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
+
+    def send(self, raw, kind):
         self.send_response(200)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(raw)))
         self.end_headers()
         self.wfile.write(raw)
@@ -318,6 +335,7 @@ class Handler(BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     port = int(sys.argv[-1]) if len(sys.argv) > 1 else 18080
+    BASE = "http://127.0.0.1:%d/" % port
     server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
     server.daemon_threads = True
     print("stub server on http://127.0.0.1:%d/" % port, flush=True)

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.velnetec.buwanshouji.mvvm.model.db.AppDatabase
+import com.velnetec.buwanshouji.mvvm.model.repository.LockRepository
 import com.velnetec.buwanshouji.mvvm.viewmodel.ViewModelFactoryHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,8 +20,15 @@ internal val app: Context get() = ApplicationProvider.getApplicationContext()
 internal inline fun <reified T : ViewModel> viewModel(): T =
     ViewModelFactoryHolder.factory(app).create(T::class.java)
 
-/** The database is a singleton that outlives a test, so each test starts by emptying it. */
-internal fun clearDb() = runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+/**
+ * The database and LockRepository are singletons that outlive a test, so each test empties the one
+ * and drops the other: Robolectric empties the main looper after each test, which can drop a pending
+ * postValue and leave the repository's LiveData unable to post again.
+ */
+internal fun clearDb() {
+    runBlocking(Dispatchers.IO) { AppDatabase.getInstance(app).clearAllTables() }
+    LockRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
 
 internal fun <T> q(block: suspend () -> T): T = runBlocking { block() }
 

@@ -20,6 +20,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.velnetec.buwanshouji.LockHistory
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.StubServer
+import com.velnetec.buwanshouji.data.clearDb
 import com.velnetec.buwanshouji.mvvm.model.db.WhiteApp
 import com.velnetec.buwanshouji.mvvm.model.net.ApiClient
 import com.velnetec.buwanshouji.mvvm.model.net.api.LoginResponse
@@ -28,7 +29,6 @@ import com.velnetec.buwanshouji.mvvm.view.widget.DenyUninstallAppWidget3
 import com.velnetec.buwanshouji.mvvm.viewmodel.LockViewModel
 import com.velnetec.buwanshouji.utils.isSystemBlackApp
 import com.velnetec.buwanshouji.utils.isSystemWhiteApp
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,10 +63,7 @@ class CheckServiceTest {
     fun setUp() {
         StubServer.start()
         user = StubServer.login()
-        runBlocking(Dispatchers.IO) { repo.queryLockHistories().forEach { repo.deleteLockHistory(it) } }
-        // Robolectric empties the main looper after each test, which can drop a pending postValue and
-        // leave the singleton's LiveData unable to post again: each test gets a fresh repository.
-        LockRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        clearDb()
         CheckService.runState = 2
         CheckService.lastMinute = -1
         CheckService.lastClickHomeTime = 0
@@ -82,7 +79,7 @@ class CheckServiceTest {
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(500) {
+        repeat(150) {
             if (cond()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(20)

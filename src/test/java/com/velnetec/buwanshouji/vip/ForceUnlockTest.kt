@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.StubServer
+import com.velnetec.buwanshouji.data.clearDb
 import com.velnetec.buwanshouji.mvvm.view.PayForceUnlockActivity
 import com.velnetec.buwanshouji.mvvm.view.PwdForceUnlockActivity
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ class ForceUnlockTest {
     @Before
     fun setUp() {
         StubServer.start()
+        clearDb()
         unlockPwd = StubServer.login().unlockPwd
     }
 
