@@ -3,7 +3,7 @@ package com.velnetec.buwanshouji.service
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
-import android.content.pm.PackageManager
+import com.blankj.utilcode.util.AppUtils
 import com.velnetec.buwanshouji.mvvm.model.net.ApiClient
 import com.velnetec.buwanshouji.mvvm.model.repository.LockRepository
 import com.velnetec.buwanshouji.utils.UsageUtil
@@ -74,7 +74,7 @@ class OnStartCommand3(val service: CheckService) {
             step(HideDenyCard(service, null))
         } else {
             ShowLockWindow(this).run()
-            step(ShowDenyCard(info, getAppIcon(info.pkgName), appLabel(info.pkgName), service, null))
+            step(ShowDenyCard(info, getAppIcon(info.pkgName), AppUtils.getAppName(info.pkgName).ifEmpty { info.pkgName }, service, null))
         }
         if (now - CheckService.lastClickHomeTime < 5000) {
             UpdateDelayNotify(this, now).run()
@@ -115,12 +115,5 @@ class OnStartCommand3(val service: CheckService) {
     private suspend fun isGlobalWhiteApp(info: WhitePkgInfo): Boolean {
         val whiteApps = withContext(Dispatchers.IO) { LockRepository.getInstance(service).queryWhiteApps() }
         return whiteApps.any { it.pkg == info.pkgName && (it.mainActivity.isEmpty() || it.mainActivity == info.activityName) }
-    }
-
-    private fun appLabel(pkg: String): String = try {
-        val pm = service.packageManager
-        pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString()
-    } catch (e: PackageManager.NameNotFoundException) {
-        pkg
     }
 }
