@@ -82,10 +82,12 @@ class LoginScreenTest {
         assertFalse(login.v<View>(R.id.btn_get_sms_verify_code).isEnabled)
         assertFalse(login.v<View>(R.id.btn_get_voice_verify_code).isEnabled)
         assertEquals("60s后重试", login.text(R.id.tv_sms_hint))
-        waitFor("countdown") {
+        for (left in 59 downTo 0) { // one step a second, never back up; at the end no wait is claimed
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-            login.text(R.id.tv_sms_hint) == "58s后重试"
+            assertEquals(left == 0, login.v<View>(R.id.btn_get_sms_verify_code).isEnabled)
+            assertEquals(if (left == 0) "" else "${left}s后重试", login.text(R.id.tv_sms_hint))
         }
+        assertTrue(login.v<View>(R.id.btn_get_voice_verify_code).isEnabled)
     }
 
     @Test

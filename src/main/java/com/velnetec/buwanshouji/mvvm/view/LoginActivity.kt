@@ -395,7 +395,7 @@ class LoginActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 repeat(60) {
-                    if (moveBackground) {
+                    if (moveBackground && it == 0) {
                         withContext(Dispatchers.Main) {
                             tv_sms_hint.text = "60s后重试"
                         }
@@ -406,9 +406,8 @@ class LoginActivity : BaseActivity() {
                     if (moveBackground) {
                         withContext(Dispatchers.Main) {
                             val passed = it + 1
-                            tv_sms_hint.text = "${59 - passed}s后重试"
+                            tv_sms_hint.text = "${60 - passed}s后重试"
                         }
-                        tickerChannelCode.receive()
 
                     }
                 }
@@ -416,6 +415,7 @@ class LoginActivity : BaseActivity() {
                 withContext(NonCancellable) {
                     btn_get_sms_verify_code.isEnabled = true
                     btn_get_voice_verify_code.isEnabled = true
+                    tv_sms_hint.text = ""
                 }
             }
 
