@@ -2,6 +2,7 @@ package com.velnetec.buwanshouji.vip
 
 import android.content.Intent
 import android.os.Message
+import android.view.View
 import android.widget.Button
 import android.widget.RadioGroup
 import android.widget.TextView
@@ -15,6 +16,10 @@ import com.velnetec.buwanshouji.StubServer
 import com.velnetec.buwanshouji.mvvm.model.net.api.VIPPrice
 import com.velnetec.buwanshouji.mvvm.view.tab5me.vip.VIP2Activity
 import com.velnetec.buwanshouji.mvvm.view.tab5me.vip.VipIntentKeys
+import com.velnetec.buwanshouji.screens.openLockTab
+import com.velnetec.buwanshouji.screens.sp
+import com.velnetec.buwanshouji.screens.started
+import com.velnetec.buwanshouji.screens.tap
 import com.velnetec.buwanshouji.wxapi.WXPayEntryActivity
 import java.lang.reflect.Proxy
 import java.net.URL
@@ -85,18 +90,28 @@ class VipTest {
     }
 
     @Test
-    fun alipayOrderForSelectedPriceAnswersUnpaid() {
+    fun alipayOrderFromLockTabAnswersUnpaidAndPaidMakesVip() {
         install("com.eg.android.AlipayGphone")
-        val a = openLoaded()
+        val (tab, _) = openLockTab()
+        token = sp.getString("jmhkjhkvmvgbdhtfj")
+        tab.get().tap(R.id.cl_vip_lock)
+        val a = Robolectric.buildActivity(VIP2Activity::class.java, started()).setup().get()
+        waitUntil { a.moneyList.isNotEmpty() }
         a.findViewById<RadioGroup>(R.id.rg_vip_prices).getChildAt(1).performClick()
         pay(a, R.id.btn_pay_alipay)
         waitUntil { result(a) == "支付失败/未支付" }
+        settle()
+        assertEquals(0, sp.getInt("jmhkjhktygjhjkhj"))
         StubServer.get("/test/pay_latest?token=$token")
         assertTrue(api("/vip/buyHistory").contains("\"amount\": 98"))
         // Alipay's paid answer (only a test sets it) goes through the handler to the order query.
         PayTask.testResultStatus = "9000"
         a.handler.sendMessage(Message.obtain(a.handler, a.sdkPayFlag, PayTask(a).payV2("", true)))
-        waitUntil { result(a) == "支付成功" }
+        waitUntil { result(a) == "支付成功" && sp.getInt("jmhkjhktygjhjkhj") == 1 }
+        assertTrue(api("/user/info").contains("\"vipEndTime\": ${sp.getLong("jmhhjhjhjkhjkhjkhjkhjkhj")},"))
+        assertEquals(View.VISIBLE, tab.get().findViewById<View>(R.id.cl_vip_lock).visibility)
+        tab.pause().resume()
+        waitUntil { tab.get().findViewById<View>(R.id.cl_vip_lock).visibility == View.GONE }
     }
 
     @Test

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Run on each resume of the lock tab: the VIP panel by the stored VIP state (0 = not VIP), then
- * at most one prompt, in this order: the upgrade offer after a paid force unlock (it expires),
+ * at most one prompt, in this order: the upgrade offer after a paid force unlock (shown once),
  * the penalty choice (once), the rating request (once its time has passed and none was given).
  * Nothing shows while a prompt from an earlier resume is still open.
  */

@@ -8,6 +8,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.blankj.utilcode.util.SPUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -15,6 +16,7 @@ import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.mvvm.model.net.api.VIPPrice
 import com.velnetec.buwanshouji.mvvm.view.base.BaseActivity
 import com.velnetec.buwanshouji.mvvm.view.custom.dialog.PayTypeDialog
+import com.velnetec.buwanshouji.mvvm.viewmodel.AccountViewModel
 import com.velnetec.buwanshouji.mvvm.viewmodel.VIPViewModel
 import com.velnetec.buwanshouji.mvvm.viewmodel.ViewModelFactoryHolder
 import com.velnetec.buwanshouji.utils.MyToastUtil
@@ -24,6 +26,7 @@ typealias VIPActivity = VIP2Activity
 /**
  * Lists the VIP prices, pays the picked one through PayTypeListener and shows whether the order
  * was paid. Alipay's answer arrives through [handler]; WeChat's through WXPayEntryActivity.
+ * A paid order fetches the user info and stores its VIP state and end time as the login does.
  */
 class VIP2Activity : BaseActivity() {
     var selectedIndex: Int = -1
@@ -34,6 +37,10 @@ class VIP2Activity : BaseActivity() {
 
     val viewModel: VIPViewModel by lazy {
         ViewModelProvider(this, ViewModelFactoryHolder.factory(this)).get(VIPViewModel::class.java)
+    }
+
+    private val accountViewModel: AccountViewModel by lazy {
+        ViewModelProvider(this, ViewModelFactoryHolder.factory(this)).get(AccountViewModel::class.java)
     }
 
     val handler: Handler = Handler(Looper.getMainLooper()) { msg ->
@@ -72,6 +79,12 @@ class VIP2Activity : BaseActivity() {
         }
         viewModel.orderSuccessLiveData.observe(this) { state ->
             showResult(if (state.status == 0) "支付成功" else "支付失败/未支付")
+            if (state.status == 0) accountViewModel.refreshUserInfo()
+        }
+        accountViewModel.userInfoLiveData.observe(this) { state ->
+            val info = state.data ?: return@observe
+            SPUtils.getInstance().put("jmhkjhktygjhjkhj", info.vipState)
+            SPUtils.getInstance().put("jmhhjhjhjkhjkhjkhjkhjkhj", info.vipEndTime)
         }
         LiveEventBus.get("wxPaySuccess", String::class.java).observe(this) {
             viewModel.refreshOrderSuccess()
