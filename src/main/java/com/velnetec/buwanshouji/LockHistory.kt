@@ -4,8 +4,8 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * One lock: it runs from startTime to endTime until finished. A non-empty tomatoIndexId means the
- * lock came from that tomato.
+ * One lock: it runs from startTime to endTime until finished. A non-empty tomatoIndexId or
+ * scheduleIndexId means the lock came from that tomato or schedule.
  */
 @Entity
 class LockHistory(
@@ -14,5 +14,6 @@ class LockHistory(
     var endTime: Long = 0,
     var finished: Boolean = false,
     var notificationText: String = "",
-    var tomatoIndexId: String = ""
+    var tomatoIndexId: String = "",
+    var scheduleIndexId: String = ""
 )

@@ -4,6 +4,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import com.blankj.utilcode.util.AppUtils
+import com.velnetec.buwanshouji.LockHistory
 import com.velnetec.buwanshouji.mvvm.model.net.ApiClient
 import com.velnetec.buwanshouji.mvvm.model.repository.LockRepository
 import com.velnetec.buwanshouji.utils.UsageUtil
@@ -60,7 +61,24 @@ class OnStartCommand3(val service: CheckService) {
         if (minute != CheckService.lastMinute) {
             CheckService.lastMinute = minute
             RefreshWidgets(this).run()
+            if (CheckService.runState != 0) startSchedule()
         }
+    }
+
+    /**
+     * A schedule that starts this minute of the day starts its lock to its end minute (the next
+     * day's when the end is earlier), once: the unfinished-history observer takes it from there.
+     */
+    private suspend fun startSchedule() = withContext(Dispatchers.IO) {
+        val repository = LockRepository.getInstance(service)
+        val start = Calendar.getInstance().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        val minuteOfDay = start.get(Calendar.HOUR_OF_DAY) * 60 + start.get(Calendar.MINUTE)
+        val schedule = repository.queryAllSchedules().firstOrNull { it.syncState >= 0 && it.startMinute == minuteOfDay }
+        if (schedule == null || repository.queryLockHistories()
+                .any { it.scheduleIndexId == schedule.scheduleIndexId && it.startTime >= start.timeInMillis }) return@withContext
+        val minutes = (schedule.endMinute - schedule.startMinute).let { if (it < 0) it + 1440 else it }
+        repository.insertLockHistory(LockHistory(startTime = System.currentTimeMillis(), endTime = start.timeInMillis + minutes * 60000L,
+            notificationText = schedule.name, scheduleIndexId = schedule.scheduleIndexId))
     }
 
     private suspend fun guard(now: Long) {
@@ -69,7 +87,7 @@ class OnStartCommand3(val service: CheckService) {
         if (info.pkgName.isEmpty() || info.pkgName == UsageUtil.getLauncherPackageName(service)) {
             ShowLockWindow(this).run()
             step(HideDenyCard(service, null))
-        } else if ((isSystemWhiteApp(info) || isGlobalWhiteApp(info)) && !isSystemBlackApp(info)) {
+        } else if ((isSystemWhiteApp(info) || isWhiteApp(info)) && !isSystemBlackApp(info)) {
             HideLockWindow(this).run()
             step(HideDenyCard(service, null))
         } else {
@@ -111,9 +129,14 @@ class OnStartCommand3(val service: CheckService) {
         return info
     }
 
-    /** A global white app naming this package, and this activity or any. */
-    private suspend fun isGlobalWhiteApp(info: WhitePkgInfo): Boolean {
-        val whiteApps = withContext(Dispatchers.IO) { LockRepository.getInstance(service).queryWhiteApps() }
+    /** A global white app, or one of the running lock's tomato or schedule, naming this package, and this activity or any. */
+    private suspend fun isWhiteApp(info: WhitePkgInfo): Boolean {
+        val lock = service.runningLockHistory
+        val whiteApps = withContext(Dispatchers.IO) {
+            LockRepository.getInstance(service).run {
+                queryWhiteApps() + queryWhiteApps(tomatoIndexId = lock.tomatoIndexId) + queryWhiteApps(scheduleIndexId = lock.scheduleIndexId)
+            }
+        }
         return whiteApps.any { it.pkg == info.pkgName && (it.mainActivity.isEmpty() || it.mainActivity == info.activityName) }
     }
 }

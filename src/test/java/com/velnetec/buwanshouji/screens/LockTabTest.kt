@@ -78,10 +78,7 @@ class LockTabTest {
             val (night, morning, normal) = listOf(R.drawable.ic_punch_card_night, R.drawable.ic_punch_card_morning, R.drawable.ic_punch_card_normal)
             for ((minute, image) in listOf(0 to night, 239 to night, 240 to morning, 600 to morning, 601 to normal,
                     1200 to normal, 1201 to night)) {
-                // a time zone in which it is now minute:30 of the day
-                var offset = ((minute * 60 + 30) * 1000L - System.currentTimeMillis() % 86_400_000L).mod(86_400_000L)
-                if (offset > 43_200_000L) offset -= 86_400_000L
-                TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "T"))
+                zoneAtMinute(minute)
                 c.pause().resume()
                 val drawable = c.get().v<ImageView>(R.id.iv_punch_card).drawable
                 assertEquals("minute $minute", image, shadowOf(drawable).createdFromResId)
@@ -170,17 +167,6 @@ class LockTabTest {
         waitFor("penalty choice") { sp.getBoolean("sjkjkjekljkrjkfd") }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
-
-    private fun sheet(c: MainActivity, card: Int, tag: String): DialogFragment {
-        c.tap(card)
-        idle()
-        return c.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-    }
-
-    private fun rows(sheet: DialogFragment) =
-        sheet.requireView().findViewById<LinearLayout>(R.id.ll_sheet_list).children.map { it as TextView }.toList()
-
-    private fun row(sheet: DialogFragment, text: String): TextView? = rows(sheet).find { it.text == text }
 
     @Test
     fun sheetsListAndStartLocks() {

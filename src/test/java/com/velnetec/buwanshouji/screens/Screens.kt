@@ -7,6 +7,8 @@ import android.os.Looper
 import android.os.Process
 import android.view.*
 import android.widget.*
+import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import com.blankj.utilcode.util.SPUtils
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.StubServer
@@ -18,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 // Shared steps of the screens tests.
 val app get() = RuntimeEnvironment.getApplication()
@@ -49,6 +53,26 @@ fun <T : View> Activity.v(id: Int): T = findViewById(id)
 fun Activity.tap(id: Int) = v<View>(id).performClick()
 
 fun Activity.text(id: Int) = v<TextView>(id).text.toString()
+
+/** Sets a default time zone in which it is now second 30 of [minute] of the day; answers that now. */
+fun zoneAtMinute(minute: Int): Long {
+    val now = System.currentTimeMillis()
+    var offset = ((minute * 60 + 30) * 1000L - now % 86_400_000L).mod(86_400_000L)
+    if (offset > 43_200_000L) offset -= 86_400_000L
+    TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "T"))
+    return now
+}
+
+fun sheet(c: MainActivity, card: Int, tag: String): DialogFragment {
+    c.tap(card)
+    idle()
+    return c.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+}
+
+fun rows(sheet: DialogFragment) =
+    sheet.requireView().findViewById<LinearLayout>(R.id.ll_sheet_list).children.map { it as TextView }.toList()
+
+fun row(sheet: DialogFragment, text: String): TextView? = rows(sheet).find { it.text == text }
 
 /** A clean start: no stored settings, no lock running, the stub server up. */
 fun fresh() {

@@ -21,11 +21,17 @@ import com.velnetec.buwanshouji.LockHistory
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.StubServer
 import com.velnetec.buwanshouji.data.clearDb
-import com.velnetec.buwanshouji.mvvm.model.db.WhiteApp
+import com.velnetec.buwanshouji.mvvm.model.db.*
 import com.velnetec.buwanshouji.mvvm.model.net.ApiClient
 import com.velnetec.buwanshouji.mvvm.model.net.api.LoginResponse
 import com.velnetec.buwanshouji.mvvm.model.repository.LockRepository
+import com.velnetec.buwanshouji.mvvm.view.MainActivity
 import com.velnetec.buwanshouji.mvvm.view.widget.DenyUninstallAppWidget3
+import com.velnetec.buwanshouji.screens.grantPermissions
+import com.velnetec.buwanshouji.screens.openLockTab
+import com.velnetec.buwanshouji.screens.rows
+import com.velnetec.buwanshouji.screens.sheet
+import com.velnetec.buwanshouji.screens.zoneAtMinute
 import com.velnetec.buwanshouji.mvvm.viewmodel.LockViewModel
 import com.velnetec.buwanshouji.utils.isSystemBlackApp
 import com.velnetec.buwanshouji.utils.isSystemWhiteApp
@@ -47,6 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 import java.time.Duration
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class CheckServiceTest {
@@ -74,8 +81,16 @@ class CheckServiceTest {
         if (::controller.isInitialized) controller.destroy()
     }
 
-    private fun startService() {
-        controller = Robolectric.buildService(CheckService::class.java).create().startCommand(0, 1)
+    private fun startService(intent: Intent? = null) {
+        controller = Robolectric.buildService(CheckService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** The lock tab, and the lock service as its MainActivity starts it. */
+    private fun openLockTabAndService(): MainActivity {
+        val main = openLockTab().first.get()
+        grantPermissions()
+        startService(shadowOf(app).nextStartedService)
+        return main
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -87,9 +102,9 @@ class CheckServiceTest {
         assertTrue(what, cond())
     }
 
-    private fun lock(tomatoIndexId: String = "") {
+    private fun lock() {
         val now = System.currentTimeMillis()
-        lockVm.createLockHistory(LockHistory(startTime = now, endTime = now + 600_000, notificationText = "专注中", tomatoIndexId = tomatoIndexId))
+        lockVm.createLockHistory(LockHistory(startTime = now, endTime = now + 600_000, notificationText = "专注中"))
         waitFor("locked") { CheckService.runState == 0 && lockWindow.isShowing }
     }
 
@@ -185,11 +200,20 @@ class CheckServiceTest {
     }
 
     @Test
-    fun lockEndFinishesHistoryAndShowsRestAfterTomato() {
+    fun tappedTomatoLetsItsWhiteAppsThroughAndRestsAtItsEnd() {
+        val main = openLockTabAndService()
         SPUtils.getInstance().put("whiteNoiseIndex", 0)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        startService()
-        lock(tomatoIndexId = "tomato-1")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
+        lockVm.createTomatoWithSub(TomatoWithSub(Tomato(name = "番茄B", length = 30), listOf(WhiteApp(pkg = "com.tomato.app"))))
+        val tomatoes = sheet(main, R.id.cl_lock_tomato, "tomatoBottomSheetFragment")
+        waitFor("tomato row") { rows(tomatoes).isNotEmpty() }
+        rows(tomatoes)[0].performClick()
+        waitFor("locked") { CheckService.runState == 0 && lockWindow.isShowing }
+        assertEquals(30 * 60_000L, service.runningLockHistory.run { endTime - startTime })
+        foreground("com.tomato.app", "com.tomato.app.Main")
+        waitFor("its white app through") { !lockWindow.isShowing }
+        foreground("com.game.fun", "com.game.fun.Main")
+        waitFor("another app denied") { lockWindow.isShowing && text(R.id.tv_lock_app_lock_pkg) == "包名：com.game.fun" }
         waitFor("white noise") { lockWindow.player?.isPlaying == true }
         service.runningLockHistory.endTime = System.currentTimeMillis() - 1
         waitFor("ended") { CheckService.runState == 2 && service.restFloatWindow.isShowing }
@@ -200,6 +224,25 @@ class CheckServiceTest {
         service.restFloatWindow.view.findViewById<View>(R.id.btn_rest_close).performClick()
         assertFalse(service.restFloatWindow.isShowing)
         SPUtils.getInstance().remove("whiteNoiseIndex")
+    }
+
+    @Test
+    fun scheduleStartingThisMinuteLocksToItsEndNextDay() {
+        val zone = TimeZone.getDefault()
+        try {
+            val now = zoneAtMinute(1439) // 23:59:30
+            openLockTabAndService()
+            lockVm.createScheduleWithSub(ScheduleWithSub(Schedule(name = "另一个", startMinute = 1438, endMinute = 30), listOf()))
+            lockVm.createScheduleWithSub(ScheduleWithSub(Schedule(name = "早睡", startMinute = 1439, endMinute = 30), listOf(WhiteApp(pkg = "com.sleep.app"))))
+            waitFor("locked") { CheckService.runState == 0 && lockWindow.isShowing }
+            assertEquals("早睡", service.runningLockHistory.notificationText)
+            assertEquals(now + 30 * 60_000L + 30_000L, service.runningLockHistory.endTime)
+            assertEquals(1, runBlocking { repo.queryLockHistories() }.size)
+            foreground("com.sleep.app", "com.sleep.app.Main")
+            waitFor("its white app through") { !lockWindow.isShowing }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

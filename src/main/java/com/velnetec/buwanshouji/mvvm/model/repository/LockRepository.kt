@@ -52,8 +52,9 @@ class LockRepository private constructor(private val appContext: Context) {
     suspend fun fetchLockBgs(style: Int, lastId: Long, count: Int) =
         ApiClient.instance.getApi().getLockBgs(style, lastId, count)
 
-    /** The global white apps not deleted. */
-    suspend fun queryWhiteApps() = dao.queryWhiteApps("", "")
+    /** The white apps not deleted of a tomato or schedule; with both ids empty the global ones. */
+    suspend fun queryWhiteApps(tomatoIndexId: String = "", scheduleIndexId: String = "") =
+        dao.queryWhiteApps(tomatoIndexId, scheduleIndexId)
 
     suspend fun queryAllWhiteApps() = dao.queryAllWhiteApps()
 

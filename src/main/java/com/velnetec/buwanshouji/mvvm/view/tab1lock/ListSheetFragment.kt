@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
+import com.velnetec.buwanshouji.LockHistory
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.mvvm.viewmodel.LockViewModel
 import com.velnetec.buwanshouji.mvvm.viewmodel.ViewModelFactoryHolder
@@ -36,6 +37,15 @@ abstract class ListSheetFragment(private val titleText: String) : DialogFragment
         super.onStart()
         dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog!!.window!!.setGravity(Gravity.BOTTOM)
+    }
+
+    /** Starts a lock of [minutes] from now, which the lock service picks up, and closes the sheet. */
+    protected fun startLock(minutes: Int, text: String, tomatoIndexId: String = "") {
+        val now = System.currentTimeMillis()
+        viewModel.createLockHistory(
+            LockHistory(startTime = now, endTime = now + minutes * 60000L, notificationText = text, tomatoIndexId = tomatoIndexId)
+        )
+        dismiss()
     }
 
     /** Replaces the rows with one per item; a row has a check box when [checked] is given. */

@@ -3,7 +3,6 @@ package com.velnetec.buwanshouji.mvvm.view.tab1lock.fast
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
-import com.velnetec.buwanshouji.LockHistory
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.mvvm.model.db.Fast
 import com.velnetec.buwanshouji.mvvm.view.tab1lock.ListSheetFragment
@@ -25,20 +24,8 @@ class FastBottomSheetFragment : ListSheetFragment("快速锁机") {
             }
         }
         viewModel.fastsLiveData.observe(viewLifecycleOwner) { fasts ->
-            showRows(fasts, { "锁机${it.length}分钟" }, onClick = ::startLock)
+            showRows(fasts, { "锁机${it.length}分钟" }, onClick = { startLock(it.length, "锁机${it.length}分钟") })
         }
-    }
-
-    private fun startLock(fast: Fast) {
-        val now = System.currentTimeMillis()
-        viewModel.createLockHistory(
-            LockHistory(
-                startTime = now,
-                endTime = now + fast.length * 60000L,
-                notificationText = "锁机${fast.length}分钟"
-            )
-        )
-        dismiss()
     }
 
     companion object {
