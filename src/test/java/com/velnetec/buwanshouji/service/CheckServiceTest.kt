@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.Switch
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.blankj.utilcode.util.SPUtils
@@ -26,6 +27,7 @@ import com.velnetec.buwanshouji.mvvm.model.net.ApiClient
 import com.velnetec.buwanshouji.mvvm.model.net.api.LoginResponse
 import com.velnetec.buwanshouji.mvvm.model.repository.LockRepository
 import com.velnetec.buwanshouji.mvvm.view.MainActivity
+import com.velnetec.buwanshouji.mvvm.view.tab1lock.setting.LockSettingActivity
 import com.velnetec.buwanshouji.mvvm.view.widget.DenyUninstallAppWidget3
 import com.velnetec.buwanshouji.screens.grantPermissions
 import com.velnetec.buwanshouji.screens.openLockTab
@@ -121,7 +123,6 @@ class CheckServiceTest {
 
     @Test
     fun unfinishedHistoryStartsTheLock() {
-        SPUtils.getInstance().put("drop_down", true)
         var closed = false
         LiveEventBus.get("closeMainActivity", String::class.java).observeForever { closed = true }
         startService()
@@ -130,9 +131,7 @@ class CheckServiceTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("专注中", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertTrue(closed)
-        assertTrue(service.denyDropFloatWindow.isShowing)
         waitFor("synced") { runBlocking { ApiClient.instance.getApi().getLockLength() }.data!!.last() > 0 }
-        SPUtils.getInstance().put("drop_down", false)
     }
 
     @Test
@@ -202,8 +201,6 @@ class CheckServiceTest {
     @Test
     fun tappedTomatoLetsItsWhiteAppsThroughAndRestsAtItsEnd() {
         val main = openLockTabAndService()
-        SPUtils.getInstance().put("whiteNoiseIndex", 0)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         lockVm.createTomatoWithSub(TomatoWithSub(Tomato(name = "番茄B", length = 30), listOf(WhiteApp(pkg = "com.tomato.app"))))
         val tomatoes = sheet(main, R.id.cl_lock_tomato, "tomatoBottomSheetFragment")
         waitFor("tomato row") { rows(tomatoes).isNotEmpty() }
@@ -214,16 +211,38 @@ class CheckServiceTest {
         waitFor("its white app through") { !lockWindow.isShowing }
         foreground("com.game.fun", "com.game.fun.Main")
         waitFor("another app denied") { lockWindow.isShowing && text(R.id.tv_lock_app_lock_pkg) == "包名：com.game.fun" }
-        waitFor("white noise") { lockWindow.player?.isPlaying == true }
         service.runningLockHistory.endTime = System.currentTimeMillis() - 1
         waitFor("ended") { CheckService.runState == 2 && service.restFloatWindow.isShowing }
         assertFalse(lockWindow.isShowing)
-        assertFalse(service.denyDropFloatWindow.isShowing)
-        assertNull(lockWindow.player)
         waitFor("finished") { repo.unfinishedLockHistoryLiveData.value == null }
         service.restFloatWindow.view.findViewById<View>(R.id.btn_rest_close).performClick()
         assertFalse(service.restFloatWindow.isShowing)
-        SPUtils.getInstance().remove("whiteNoiseIndex")
+    }
+
+    @Test
+    fun lockSettingsApplyToTheNextLockFromTheFastSheet() {
+        openLockTabAndService()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
+        lockVm.createFast(Fast(length = 5))
+        for (on in listOf(true, false)) {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            main.findViewById<View>(R.id.tv_lock_settings).performClick()
+            val settings = Robolectric.buildActivity(LockSettingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            for (id in listOf(R.id.sw_setting_drop_down, R.id.sw_setting_white_noise)) {
+                assertEquals(!on, settings.findViewById<Switch>(id).isChecked) // the stored value
+                settings.findViewById<Switch>(id).performClick()
+            }
+            val fasts = sheet(main, R.id.cl_lock_fast, "fastBottomSheetFragment")
+            waitFor("fast row") { rows(fasts).isNotEmpty() }
+            rows(fasts)[0].performClick()
+            waitFor("locked") { CheckService.runState == 0 && lockWindow.isShowing }
+            assertEquals(on, service.denyDropFloatWindow.isShowing)
+            assertEquals(on, lockWindow.player?.isPlaying == true)
+            service.runningLockHistory.endTime = System.currentTimeMillis() - 1
+            waitFor("ended") { CheckService.runState == 2 && !lockWindow.isShowing }
+            assertFalse(service.denyDropFloatWindow.isShowing)
+            assertNull(lockWindow.player)
+        }
     }
 
     @Test

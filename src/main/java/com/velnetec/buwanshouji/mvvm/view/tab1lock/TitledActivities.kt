@@ -5,11 +5,11 @@ import android.widget.TextView
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.mvvm.view.base.BaseActivity
 
-/** A screen that shows only its title. */
-open class TitledActivity(private val titleText: String) : BaseActivity() {
+/** A screen that shows its title (over what else its layout holds). */
+open class TitledActivity(private val titleText: String, private val layout: Int = R.layout.activity_titled) : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_titled)
+        setContentView(layout)
         title = titleText
         findViewById<TextView>(R.id.tv_titled_title).text = titleText
     }
