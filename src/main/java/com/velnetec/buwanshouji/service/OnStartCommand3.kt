@@ -134,7 +134,8 @@ class OnStartCommand3(val service: CheckService) {
         val lock = service.runningLockHistory
         val whiteApps = withContext(Dispatchers.IO) {
             LockRepository.getInstance(service).run {
-                queryWhiteApps() + queryWhiteApps(tomatoIndexId = lock.tomatoIndexId) + queryWhiteApps(scheduleIndexId = lock.scheduleIndexId)
+                // A lock carries at most one of the two ids; a fast lock's own apps are the global ones.
+                listOf("" to "", lock.tomatoIndexId to lock.scheduleIndexId).distinct().flatMap { queryWhiteApps(it.first, it.second) }
             }
         }
         return whiteApps.any { it.pkg == info.pkgName && (it.mainActivity.isEmpty() || it.mainActivity == info.activityName) }
