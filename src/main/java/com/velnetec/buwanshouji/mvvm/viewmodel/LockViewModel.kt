@@ -172,7 +172,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
                         _lockBgLiveData.postValue(
                             NetworkState(
                                 status = 1,
-                                data = _lockBgLiveData.value!!.data
+                                data = _lockBgLiveData.value?.data ?: listOf()
                             )
                         )
                     } else {
@@ -198,7 +198,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
                     _lockBgLiveData.postValue(
                         NetworkState(
                             status = 2,
-                            data = _lockBgLiveData.value!!.data
+                            data = _lockBgLiveData.value?.data ?: listOf()
                         )
                     )
                 }
