@@ -22,14 +22,14 @@ import kotlinx.coroutines.launch
 
 /**
  * The lock service: a foreground service that starts a lock when an unfinished lock history
- * appears, and runs the once-a-second tick ([OnStartCommand3]) that guards it.
+ * appears, and runs the once-a-second tick ([LockTicker]) that guards it.
  */
 class CheckService : Service() {
     val scope = MainScope()
     lateinit var lockFloatWindow: LockFloatWindow
     lateinit var restFloatWindow: RestFloatWindow
     lateinit var denyDropFloatWindow: DenyDropFloatWindow
-    val onStartCommand3 by lazy { OnStartCommand3(this) }
+    val lockTicker by lazy { LockTicker(this) }
     var syncOnlineMax = 60
     var second60Index = 0
     var ifShouldShowDenyWindow = false
@@ -56,12 +56,12 @@ class CheckService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        onStartCommand3.start()
+        lockTicker.start()
         return START_STICKY
     }
 
     override fun onDestroy() {
-        StopWhitePlayingAgain(onStartCommand3).run()
+        StopWhitePlayingAgain(lockTicker).run()
         unregisterReceiver(innerReceiver)
         LockRepository.getInstance(this).unfinishedLockHistoryLiveData.removeObserver(lockHistoryObserver)
         scope.cancel()
@@ -103,11 +103,11 @@ class CheckService : Service() {
         override fun onReceive(context: Context, intent: Intent) {
             if (runState != 0) return
             when (intent.action) {
-                Intent.ACTION_SCREEN_ON -> showLockWindowFromReceiver1(this)
-                Intent.ACTION_USER_PRESENT -> showLockWindowFromReceiver2(this)
+                Intent.ACTION_SCREEN_ON -> showLockWindowOnScreenOn(this)
+                Intent.ACTION_USER_PRESENT -> showLockWindowOnUserPresent(this)
                 Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> if (intent.getStringExtra("reason") == "homekey") {
                     lastClickHomeTime = System.currentTimeMillis()
-                    showLockWindowFromReceiver3(this)
+                    showLockWindowOnHomeKey(this)
                 }
             }
         }

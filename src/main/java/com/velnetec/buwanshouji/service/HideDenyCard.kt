@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope
  * 隐藏悬浮窗中的应用拦截卡片
  */
 internal class HideDenyCard(private val service: CheckService, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
-    override fun invokeSuspend(it: Result<Any?>): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         // Rethrows a failure passed in on resumption before any view is touched.
-        it.getOrThrow()
+        result.getOrThrow()
         val cdAppDeny = service.lockFloatWindow.containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
         // GONE rather than INVISIBLE, so the card no longer takes layout space.
         cdAppDeny.visibility = View.GONE
         return Unit
     }
 
-    override fun create(`value`: Any?, completion: Continuation<*>): Continuation<Unit> {
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return HideDenyCard(service, completion as Continuation<Any?>)
     }
 

@@ -1,8 +1,8 @@
 package com.velnetec.buwanshouji.service
 
-class HideLockWindow(private val outer: OnStartCommand3) {
+class HideLockWindow(private val ticker: LockTicker) {
     fun run() {
         // Hides only the lock window; the rest and deny windows are untouched.
-        outer.service.lockFloatWindow.hideLockWindow()
+        ticker.service.lockFloatWindow.hideLockWindow()
     }
 }

@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope
  * 隐藏悬浮窗中的通知卡片
  */
 internal class HideNotifyCard(private val service: CheckService, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
-    override fun invokeSuspend(it: Result<Any?>): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         // Rethrows a failure passed in on resumption, so the card is never hidden after the
         // coroutine has failed.
-        it.getOrThrow()
+        result.getOrThrow()
         val cdAppNotify = service.lockFloatWindow.containerLayout.findViewById<CardView>(R.id.mcv_app_notify)
         cdAppNotify.visibility = View.GONE
         return Unit
     }
 
-    override fun create(`value`: Any?, completion: Continuation<*>): Continuation<Unit> {
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return HideNotifyCard(service, completion as Continuation<Any?>)
     }
 

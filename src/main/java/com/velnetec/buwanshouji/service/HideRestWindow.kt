@@ -1,8 +1,8 @@
 package com.velnetec.buwanshouji.service
 
-class HideRestWindow(private val outer: OnStartCommand3) {
+class HideRestWindow(private val ticker: LockTicker) {
     fun run() {
         // Hides the rest window without checking or changing showRest.
-        outer.service.restFloatWindow.hideWindow()
+        ticker.service.restFloatWindow.hideWindow()
     }
 }

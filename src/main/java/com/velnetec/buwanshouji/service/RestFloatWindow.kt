@@ -14,7 +14,7 @@ class RestFloatWindow(val service: CheckService) {
     var isShowing = false
 
     init {
-        view.findViewById<View>(R.id.btn_rest_close).setOnClickListener { HideRestWindow(service.onStartCommand3).run() }
+        view.findViewById<View>(R.id.btn_rest_close).setOnClickListener { HideRestWindow(service.lockTicker).run() }
     }
 
     fun showWindow() {

@@ -16,9 +16,9 @@ import kotlinx.coroutines.CoroutineScope
  *  显示悬浮窗中的应用拦截卡片，并填入应用图标、应用名、包名和界面名
  */
 internal class ShowDenyCard(private val whitePkgInfo: WhitePkgInfo, private val appIcon: Drawable, private val appName: String, private val service: CheckService, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
-    override fun invokeSuspend(it: Result<Any?>): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         // Rethrows a failure passed in on resumption before any view is touched.
-        it.getOrThrow()
+        result.getOrThrow()
         val containerLayout = service.lockFloatWindow.containerLayout
         // A missing card id makes the next line throw NullPointerException.
         val cdAppDeny = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
@@ -45,7 +45,7 @@ internal class ShowDenyCard(private val whitePkgInfo: WhitePkgInfo, private val 
         return Unit
     }
 
-    override fun create(`value`: Any?, completion: Continuation<*>): Continuation<Unit> {
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         // Each run gets a fresh instance carrying the same captured values. The scope argument is
         // ignored.
         return ShowDenyCard(whitePkgInfo, appIcon, appName, service, completion as Continuation<Any?>)

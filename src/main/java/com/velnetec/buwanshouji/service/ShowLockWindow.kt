@@ -1,8 +1,8 @@
 package com.velnetec.buwanshouji.service
 
-class ShowLockWindow(private val outer: OnStartCommand3) {
+class ShowLockWindow(private val ticker: LockTicker) {
     fun run() {
         // Shows only the lock window; the rest and deny windows are untouched.
-        outer.service.lockFloatWindow.showLockWindow()
+        ticker.service.lockFloatWindow.showLockWindow()
     }
 }

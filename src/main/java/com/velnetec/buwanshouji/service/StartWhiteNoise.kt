@@ -1,8 +1,8 @@
 package com.velnetec.buwanshouji.service
 
-class StartWhiteNoise(private val outer: OnStartCommand3) {
+class StartWhiteNoise(private val ticker: LockTicker) {
     fun run() {
         // Plays whatever whiteNoiseIndex currently holds, so set the index before calling run.
-        outer.service.lockFloatWindow.startWhiteNoise(outer.service.lockFloatWindow.whiteNoiseIndex)
+        ticker.service.lockFloatWindow.startWhiteNoise(ticker.service.lockFloatWindow.whiteNoiseIndex)
     }
 }

@@ -1,8 +1,8 @@
 package com.velnetec.buwanshouji.service
 
-class StopWhitePlaying(private val outer: OnStartCommand3) {
+class StopWhitePlaying(private val ticker: LockTicker) {
     fun run() {
         // Delegates to stopAllWhitePlaying on the lock window, with no state checks.
-        outer.service.lockFloatWindow.stopAllWhitePlaying()
+        ticker.service.lockFloatWindow.stopAllWhitePlaying()
     }
 }

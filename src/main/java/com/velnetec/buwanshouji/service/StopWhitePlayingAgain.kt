@@ -1,8 +1,8 @@
 package com.velnetec.buwanshouji.service
 
-class StopWhitePlayingAgain(private val outer: OnStartCommand3) {
+class StopWhitePlayingAgain(private val ticker: LockTicker) {
     fun run() {
         // Performs exactly the same call as StopWhitePlaying; behaviour is identical.
-        outer.service.lockFloatWindow.stopAllWhitePlaying()
+        ticker.service.lockFloatWindow.stopAllWhitePlaying()
     }
 }

@@ -5,10 +5,10 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.velnetec.buwanshouji.R
 
-class UpdateDelayNotify(private val outer: OnStartCommand3, private val currentTime: Long) {
+class UpdateDelayNotify(private val ticker: LockTicker, private val currentTime: Long) {
     fun run() {
         // 更新 click home 延迟的通知
-        val lockWindowView = outer.service.lockFloatWindow.containerLayout
+        val lockWindowView = ticker.service.lockFloatWindow.containerLayout
         // Countdown from 5 s since the last home click, using whole-second Long division: 2300 ms
         // elapsed gives 2300/1000 = 2, so "3" is shown.
         lockWindowView.findViewById<CardView>(R.id.mcv_app_notify).visibility =

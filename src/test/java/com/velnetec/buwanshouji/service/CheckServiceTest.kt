@@ -298,11 +298,11 @@ class CheckServiceTest {
     fun homeDelayNoticeCountsDownFromFive() {
         startService()
         CheckService.lastClickHomeTime = 10_000
-        UpdateDelayNotify(service.onStartCommand3, 12_300).run()
+        UpdateDelayNotify(service.lockTicker, 12_300).run()
         assertEquals("3", text(R.id.tv_daojishi))
         assertEquals(View.VISIBLE, card(R.id.mcv_app_notify).visibility)
         assertEquals(View.GONE, card(R.id.mcv_app_deny).visibility)
-        UpdateDelayNotify(service.onStartCommand3, 14_999).run()
+        UpdateDelayNotify(service.lockTicker, 14_999).run()
         assertEquals("1", text(R.id.tv_daojishi))
     }
 

@@ -3,7 +3,7 @@ package com.velnetec.buwanshouji.service
 /**
  * Launched from [CheckService.InnerReceiver.onReceive].
  */
-fun showLockWindowFromReceiver3(receiver: CheckService.InnerReceiver) {
-    // Same call as the first and second receiver entry points.
+fun showLockWindowOnUserPresent(receiver: CheckService.InnerReceiver) {
+    // Same call as the screen-on and home-key entry points.
     receiver.service.lockFloatWindow.showLockWindow()
 }

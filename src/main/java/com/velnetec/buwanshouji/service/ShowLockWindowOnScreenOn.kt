@@ -2,8 +2,9 @@ package com.velnetec.buwanshouji.service
 
 /**
  * Launched from [CheckService.InnerReceiver.onReceive].
+ * Shows the lock window.
  */
-fun showLockWindowFromReceiver2(receiver: CheckService.InnerReceiver) {
-    // Same call as the first and third receiver entry points.
+fun showLockWindowOnScreenOn(receiver: CheckService.InnerReceiver) {
+    // Does the same as the user-present and home-key entry points.
     receiver.service.lockFloatWindow.showLockWindow()
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import java.util.Calendar
 
 /** The lock service's once-a-second tick on the main thread. */
-class OnStartCommand3(val service: CheckService) {
+class LockTicker(val service: CheckService) {
     private var job: Job? = null
     private var locked = false
     private var syncIndex = 0
