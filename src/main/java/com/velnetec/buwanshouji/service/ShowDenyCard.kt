@@ -24,23 +24,18 @@ internal class ShowDenyCard(private val whitePkgInfo: WhitePkgInfo, private val 
         val cdAppDeny = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
         cdAppDeny.visibility = View.VISIBLE
 
-        // This resolves to the same card as above. Children are searched only inside it, so their
-        // ids need only be unique within the card.
-        val ivPosterClose = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
-        val ivCurrentAppIcon = ivPosterClose.findViewById<ImageView>(R.id.iv_lock_app_icon)
+        // Children are searched only inside the card, so their ids need only be unique within it.
+        val ivCurrentAppIcon = cdAppDeny.findViewById<ImageView>(R.id.iv_lock_app_icon)
         ivCurrentAppIcon.setImageDrawable(appIcon)
 
-        val ivPosterClose1 = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
-        val tvCurrentLockAppLockAppName = ivPosterClose1.findViewById<TextView>(R.id.tv_lock_app_lock_app_name)
+        val tvCurrentLockAppLockAppName = cdAppDeny.findViewById<TextView>(R.id.tv_lock_app_lock_app_name)
         tvCurrentLockAppLockAppName.text = appName
 
-        val ivPosterClose2 = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
-        val tvCurrentAppPkgName = ivPosterClose2.findViewById<TextView>(R.id.tv_lock_app_lock_pkg)
+        val tvCurrentAppPkgName = cdAppDeny.findViewById<TextView>(R.id.tv_lock_app_lock_pkg)
         // Example: a package com.example.app is shown as "包名：com.example.app".
         tvCurrentAppPkgName.text = "包名：" + whitePkgInfo.pkgName
 
-        val ivPosterClose3 = containerLayout.findViewById<CardView>(R.id.mcv_app_deny)
-        val tvCurrentAppMainActivityName = ivPosterClose3.findViewById<TextView>(R.id.tv_lock_app_lock_main_activity)
+        val tvCurrentAppMainActivityName = cdAppDeny.findViewById<TextView>(R.id.tv_lock_app_lock_main_activity)
         tvCurrentAppMainActivityName.text = "界面名：" + whitePkgInfo.activityName
         return Unit
     }
