@@ -16,7 +16,7 @@ class DenyDropFloatWindow(val service: CheckService) {
     fun showDenyWindow() {
         if (!isShowing) {
             val height = service.resources.getDimensionPixelSize(R.dimen.deny_drop_height)
-            windowManager.addView(view, overlayParams(-1, height, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).apply {
+            windowManager.addView(view, overlayParams(WindowManager.LayoutParams.MATCH_PARENT, height, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).apply {
                 gravity = Gravity.TOP
             })
             isShowing = true

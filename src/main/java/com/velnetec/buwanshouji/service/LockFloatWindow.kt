@@ -47,7 +47,7 @@ class LockFloatWindow(val service: CheckService) {
 
     fun showLockWindow() {
         if (!isShowing) {
-            windowManager.addView(containerLayout, overlayParams(-1, -1, 0))
+            windowManager.addView(containerLayout, overlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0))
             isShowing = true
         }
     }

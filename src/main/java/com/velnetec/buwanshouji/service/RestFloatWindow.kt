@@ -19,7 +19,7 @@ class RestFloatWindow(val service: CheckService) {
 
     fun showWindow() {
         if (!isShowing) {
-            windowManager.addView(view, overlayParams(-1, -1, 0))
+            windowManager.addView(view, overlayParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0))
             isShowing = true
         }
     }
