@@ -5,8 +5,6 @@ import android.graphics.drawable.Drawable
 /** An app's foreground time (ms) in a period, with its label and icon. */
 class AppTime(val packageName: String, val usageTime: Long, val name: String, val icon: Drawable?)
 
-typealias AppUsageTime = AppTime
-
 /** Today's use of an app against its average day of the last week; percent is the difference. */
 class AppAnalyze(
     val weekAverage: Long,
@@ -17,8 +15,6 @@ class AppAnalyze(
     val positive: Boolean,
     val percent: Long
 )
-
-typealias AppUsageAnalyze = AppAnalyze
 
 /** A launchable installed app. */
 class AppInfo(val name: String, val pkg: String, val icon: Drawable?)

@@ -62,7 +62,7 @@ class VipTest {
 
     private fun open(): VIP2Activity {
         val intent = Intent(ApplicationProvider.getApplicationContext(), VIP2Activity::class.java)
-            .putExtra(VipIntentKeys.source(), "test")
+            .putExtra(VipIntentKeys.getFromExtraKey(), "test")
         return Robolectric.buildActivity(VIP2Activity::class.java, intent).setup().get()
     }
 

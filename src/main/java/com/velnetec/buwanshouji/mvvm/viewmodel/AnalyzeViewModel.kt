@@ -2,8 +2,8 @@ package com.velnetec.buwanshouji.mvvm.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.velnetec.buwanshouji.AppUsageAnalyze
-import com.velnetec.buwanshouji.AppUsageTime
+import com.velnetec.buwanshouji.AppAnalyze
+import com.velnetec.buwanshouji.AppTime
 import com.velnetec.buwanshouji.mvvm.model.net.NetworkHelper
 import com.velnetec.buwanshouji.mvvm.model.net.api.MyTrend
 import com.velnetec.buwanshouji.mvvm.model.net.api.OffTimeDetail
@@ -22,9 +22,9 @@ class AnalyzeViewModel(
     private val _yesterdayTopLiveData: MutableLiveData<List<OffTimeDetail>> = MutableLiveData()
     private val _todayTopLiveData: MutableLiveData<List<OffTimeDetail>> = MutableLiveData()
     private val _todayTrendLiveData: MutableLiveData<List<OffTimeDetail>> = MutableLiveData()
-    private val _appUsageTimeTodayLiveData: MutableLiveData<List<AppUsageTime>> = MutableLiveData()
+    private val _appUsageTimeTodayLiveData: MutableLiveData<List<AppTime>> = MutableLiveData()
 
-    private val _appUsageTimeAnalyzeLiveData: MutableLiveData<List<AppUsageAnalyze>> = MutableLiveData()
+    private val _appUsageTimeAnalyzeLiveData: MutableLiveData<List<AppAnalyze>> = MutableLiveData()
 
     private val _myTrendLiveData: MutableLiveData<MyTrend> = MutableLiveData()
     private val _myTrendYesterdayLiveData: MutableLiveData<MyTrend> = MutableLiveData()
@@ -66,89 +66,89 @@ class AnalyzeViewModel(
 
     fun refreshMyTrend() {
         launchOnIO({
-            NetworkHelper.handleResult(NetworkHelper.getData(offTimeRepository.getMyTrend(0)), {
+            NetworkHelper.handleResult(NetworkHelper.parseResponse(offTimeRepository.getMyTrend(0)), {
                 _myTrendLiveData.postValue(it)
             }, {
                 // Both failure paths post MyTrend(1000) instead of leaving the earlier value, so
                 // observers still receive a value when the request fails.
                 _myTrendLiveData.postValue(MyTrend(1000))
-                NetworkHelper.handleException(it)
+                NetworkHelper.handleApiException(it)
             })
         }, {
             _myTrendLiveData.postValue(MyTrend(1000))
-            NetworkHelper.handleError(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 
     fun refreshMyTrendYesterday() {
         launchOnIO({
             // Only the argument to getMyTrend differs from refreshMyTrend: -1 here, 0 there.
-            NetworkHelper.handleResult(NetworkHelper.getData(offTimeRepository.getMyTrend(-1)), {
+            NetworkHelper.handleResult(NetworkHelper.parseResponse(offTimeRepository.getMyTrend(-1)), {
                 _myTrendYesterdayLiveData.postValue(it)
             }, {
                 _myTrendYesterdayLiveData.postValue(MyTrend(1000))
-                NetworkHelper.handleException(it)
+                NetworkHelper.handleApiException(it)
             })
         }, {
             _myTrendYesterdayLiveData.postValue(MyTrend(1000))
-            NetworkHelper.handleError(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 
     fun refreshTodayTop() {
         launchOnIO({
-            NetworkHelper.handleResult(NetworkHelper.getData(offTimeRepository.getTodayTopList()), {
+            NetworkHelper.handleResult(NetworkHelper.parseResponse(offTimeRepository.getTodayTopList()), {
                 _todayTopLiveData.postValue(it)
             }, {
                 // On either failure path an empty list replaces the earlier value, so observers do
                 // not keep a previous list.
                 _todayTopLiveData.postValue(arrayListOf())
-                NetworkHelper.handleException(it)
+                NetworkHelper.handleApiException(it)
             })
         }, {
             _todayTopLiveData.postValue(arrayListOf())
-            NetworkHelper.handleError(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 
     fun refreshTodayTrend() {
         launchOnIO({
             NetworkHelper.handleResult(
-                NetworkHelper.getData(offTimeRepository.getTodayTrendList()),
+                NetworkHelper.parseResponse(offTimeRepository.getTodayTrendList()),
                 {
                     _todayTrendLiveData.postValue(it)
                 },
                 {
                     _todayTrendLiveData.postValue(arrayListOf())
-                    NetworkHelper.handleException(it)
+                    NetworkHelper.handleApiException(it)
                 },
             )
         }, {
             _todayTrendLiveData.postValue(arrayListOf())
-            NetworkHelper.handleError(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 
     fun refreshYesterdayTop() {
         launchOnIO({
             NetworkHelper.handleResult(
-                NetworkHelper.getData(offTimeRepository.getYesterdayTopList()),
+                NetworkHelper.parseResponse(offTimeRepository.getYesterdayTopList()),
                 {
                     _yesterdayTopLiveData.postValue(it)
                 },
                 {
                     _yesterdayTopLiveData.postValue(arrayListOf())
-                    NetworkHelper.handleException(it)
+                    NetworkHelper.handleApiException(it)
                 },
             )
         }, {
             _yesterdayTopLiveData.postValue(arrayListOf())
-            NetworkHelper.handleError(it)
+            NetworkHelper.handleThrowable(it)
         },)
     }
 
 
-    val appUsageTimeTodayLiveData: MutableLiveData<List<AppUsageTime>> by lazy {
+    val appUsageTimeTodayLiveData: MutableLiveData<List<AppTime>> by lazy {
         refreshAppUsageTimeToday()
         return@lazy _appUsageTimeTodayLiveData
     }
@@ -165,7 +165,7 @@ class AnalyzeViewModel(
         }
     }
 
-    val appAnalyzeTodayLiveData: MutableLiveData<List<AppUsageAnalyze>> by lazy {
+    val appAnalyzeTodayLiveData: MutableLiveData<List<AppAnalyze>> by lazy {
         refreshAppAnalyzeToday()
         return@lazy _appUsageTimeAnalyzeLiveData
     }
@@ -187,7 +187,7 @@ class AnalyzeViewModel(
     fun refreshLockLength() {
         launchOnIO({
             NetworkHelper.handleResult(
-                NetworkHelper.getData(offTimeRepository.getLockLength()),
+                NetworkHelper.parseResponse(offTimeRepository.getLockLength()),
                 {
                     _myLockLengthLiveData.postValue(it)
                 },
@@ -195,12 +195,12 @@ class AnalyzeViewModel(
                     // This uses the same empty-list fallback on both failure paths as the top
                     // lists.
                     _myLockLengthLiveData.postValue(arrayListOf())
-                    NetworkHelper.handleException(it)
+                    NetworkHelper.handleApiException(it)
                 },
             )
         }, {
             _myLockLengthLiveData.postValue(arrayListOf())
-            NetworkHelper.handleError(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 

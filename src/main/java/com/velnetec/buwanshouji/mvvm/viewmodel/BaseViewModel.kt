@@ -17,7 +17,4 @@ open class BaseViewModel : ViewModel() {
                 onError(e)
             }
         }
-
-    fun launchOnIOWithDefaults(block: suspend CoroutineScope.() -> Unit, onError: (Throwable) -> Unit) =
-        launchOnIO(block, onError)
 }

@@ -127,9 +127,9 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
      * error and for a thrown error, so observers cannot tell the two apart.
      */
     fun refreshForceUnlockPwd(pwd: String) {
-        launchOnIOWithDefaults({
-            NetworkHelper.handleResponse(
-                NetworkHelper.unwrap(
+        launchOnIO({
+            NetworkHelper.handleResult(
+                NetworkHelper.parseResponse(
                     lockRepository.fetchForceUnlockPwd(
                         pwd
                     )
@@ -164,9 +164,9 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
      * items with status 0.
      */
     fun refreshLockBg(style: Int, lastId: Long) {
-        launchOnIOWithDefaults({
-            NetworkHelper.handleResponse(
-                NetworkHelper.unwrap(lockRepository.fetchLockBgs(style, lastId, 20)),
+        launchOnIO({
+            NetworkHelper.handleResult(
+                NetworkHelper.parseResponse(lockRepository.fetchLockBgs(style, lastId, 20)),
                 { list ->
                     if (list.isEmpty()) {
                         _lockBgLiveData.postValue(

@@ -32,18 +32,18 @@ class LoginViewModel(val loginRepository: LoginRepository):BaseViewModel() {
             // and message on an API failure, -1 when a call throws. postValue works from any
             // thread, but if several posts land before the main thread runs, only the last one is
             // delivered.
-            NetworkHelper.handleResult(result = NetworkHelper.toResult(result),
+            NetworkHelper.handleResult(result = NetworkHelper.parseResponse(result),
                 success = {
                     _getVerifyCodeLiveData.postValue(ApiResponse(code = 200, msg = "", data = null))
                 },
                 fail = {
                     _getVerifyCodeLiveData.postValue(ApiResponse(code = it.code, msg = it.msg, data = null))
-                    NetworkHelper.logApiException(it)
+                    NetworkHelper.handleApiException(it)
                 })
         }, {
             // Any other failure is reported with code -1
             _getVerifyCodeLiveData.postValue(ApiResponse(code = -1, msg = "", data = null))
-            NetworkHelper.logThrowable(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 
@@ -54,7 +54,7 @@ class LoginViewModel(val loginRepository: LoginRepository):BaseViewModel() {
     fun refreshSocialAccountLogin(socialType: Int, uid: String, username: String, avatar: String, gender: String) {
         launchOnIO({
             val result = loginRepository.socialAccountLogin(socialType, uid, username, avatar, gender)
-            NetworkHelper.handleResult(result = NetworkHelper.toResult(result),
+            NetworkHelper.handleResult(result = NetworkHelper.parseResponse(result),
                 success = {
                     _socialAccountLoginLiveData.postValue(
                         ApiResponse(
@@ -64,13 +64,13 @@ class LoginViewModel(val loginRepository: LoginRepository):BaseViewModel() {
                 },
                 fail = {
                     _socialAccountLoginLiveData.postValue(ApiResponse(code = it.code, msg = it.msg, data = null))
-                    NetworkHelper.logApiException(it)
+                    NetworkHelper.handleApiException(it)
                 }
             )
         }, {
             // A -1 code here means no server response was parsed, so msg stays empty.
             _socialAccountLoginLiveData.postValue(ApiResponse(code = -1, msg = "", data = null))
-            NetworkHelper.logThrowable(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 
@@ -81,17 +81,17 @@ class LoginViewModel(val loginRepository: LoginRepository):BaseViewModel() {
     fun refreshVerifyCode(phone: String, code: String) {
         launchOnIO({
             val result = loginRepository.verifyCode(phone, code)
-            NetworkHelper.handleResult(result = NetworkHelper.toResult(result),
+            NetworkHelper.handleResult(result = NetworkHelper.parseResponse(result),
                 success = {
                     _verifyCodeLiveData.postValue(ApiResponse(code = 200, msg = "", data = it))
                 },
                 fail = {
                     _verifyCodeLiveData.postValue(ApiResponse(code = it.code, msg = it.msg, data = null))
-                    NetworkHelper.logApiException(it)
+                    NetworkHelper.handleApiException(it)
                 })
         }, {
             _verifyCodeLiveData.postValue(ApiResponse(code = -1, msg = "", data = null))
-            NetworkHelper.logThrowable(it)
+            NetworkHelper.handleThrowable(it)
         })
     }
 

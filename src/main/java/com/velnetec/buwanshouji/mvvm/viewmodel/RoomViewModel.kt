@@ -26,7 +26,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
     val allRoomsLiveData: MutableLiveData<NetworkState<List<AllRoom>>> = _allRoomsLiveData
 
     fun refreshAllRooms(type: Int, newOrAdd: Int, lastRoomId: Long, lastLevelCount: Long) {
-        launchOnIOWithDefaults({
+        launchOnIO({
 
             val response = roomRepository.getAllRooms(type, lastRoomId, lastLevelCount)
             NetworkHelper.handleResult(NetworkHelper.parseResponse(response),
@@ -56,7 +56,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
                 },
                 fail = {
                     _allRoomsLiveData.postValue(NetworkState(2, _allRoomsLiveData.value!!.data))
-                    NetworkHelper.handleApiError(it)
+                    NetworkHelper.handleApiException(it)
                 }
             )
 
@@ -65,7 +65,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
             // Unlike onError, which keeps the current data, an exception clears the list to empty
             // with state 2.
             _allRoomsLiveData.postValue(NetworkState(2, ArrayList()))
-            NetworkHelper.handleException(it)
+            NetworkHelper.handleThrowable(it)
         }
         )
 
@@ -73,7 +73,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
 
 
     fun refreshMyJoinedRooms() {
-        launchOnIOWithDefaults({
+        launchOnIO({
 
             val response = roomRepository.getMyJoinedRooms()
             NetworkHelper.handleResult(NetworkHelper.parseResponse(response),
@@ -82,7 +82,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
                 },
                 fail = {
                     _myJoinedRoomsLiveData.postValue(ArrayList())
-                    NetworkHelper.handleApiError(it)
+                    NetworkHelper.handleApiException(it)
                 }
             )
 
@@ -90,7 +90,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
         }, {
             // Failures still post an empty list, so observers always get a value.
             _myJoinedRoomsLiveData.postValue(ArrayList())
-            NetworkHelper.handleException(it)
+            NetworkHelper.handleThrowable(it)
         }
         )
     }

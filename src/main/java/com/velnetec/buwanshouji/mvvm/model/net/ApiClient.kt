@@ -28,10 +28,7 @@ class ApiClient private constructor() {
 
     fun getApi(): Api = api
 
-    fun apiService(): Api = api
-
     companion object {
         val instance: ApiClient by lazy { ApiClient() }
-        val apiInstance: ApiClient get() = instance
     }
 }

@@ -6,10 +6,7 @@ import com.velnetec.buwanshouji.MyApp
 import com.velnetec.buwanshouji.mvvm.model.net.api.ApiResponse
 import com.velnetec.buwanshouji.utils.MyToastUtil
 
-/**
- * One parse, one handle, one API-error handler and one throwable handler; the other names the
- * callers use are aliases.
- */
+/** One parse, one handle, one API-error handler and one throwable handler. */
 object NetworkHelper {
     private const val TAG = "NetworkHelper"
 
@@ -19,18 +16,11 @@ object NetworkHelper {
         if (response.code == 200) NetResult.Success(response.data as T)
         else NetResult.Error(ApiException(response.code, response.msg))
 
-    fun <T> toResult(response: ApiResponse<T>) = parseResponse(response)
-    fun <T> getData(response: ApiResponse<T>) = parseResponse(response)
-    fun <T> unwrap(response: ApiResponse<T>) = parseResponse(response)
-
     fun <T> handleResult(result: NetResult<T>, success: (T) -> Unit, fail: (ApiException) -> Unit) =
         when (result) {
             is NetResult.Success -> success(result.data)
             is NetResult.Error -> fail(result.exception)
         }
-
-    fun <T> handleResponse(result: NetResult<T>, success: (T) -> Unit, fail: (ApiException) -> Unit) =
-        handleResult(result, success, fail)
 
     /** Logs the server's refusal and shows its message. */
     fun handleApiException(e: ApiException) {
@@ -38,19 +28,12 @@ object NetworkHelper {
         show(e.msg)
     }
 
-    fun logApiException(e: ApiException) = handleApiException(e)
-    fun handleApiError(e: ApiException) = handleApiException(e)
-
     /** Logs a failed call and shows its message. */
     fun handleThrowable(t: Throwable) {
         if (t is ApiException) return handleApiException(t)
         Log.e(TAG, "call failed", t)
         show(t.message ?: t.toString())
     }
-
-    fun logThrowable(t: Throwable) = handleThrowable(t)
-    fun handleError(t: Throwable) = handleThrowable(t)
-    fun handleException(t: Throwable) = handleThrowable(t)
 
     private fun show(text: String) {
         if (text.isNotEmpty()) ThreadUtils.runOnUiThread { MyToastUtil.showError(MyApp.getContext(), text) }

@@ -14,11 +14,11 @@ import com.velnetec.buwanshouji.mvvm.model.net.api.WxOrder
 class PaymentRepository private constructor(private val appContext: Context) {
 
     suspend fun fetchVipMoney(): ApiResponse<VIPMoney> {
-        return ApiClient.apiInstance.apiService().getMoney()
+        return ApiClient.instance.getApi().getMoney()
     }
 
     suspend fun fetchBuyHistory(): ApiResponse<MutableList<BuyHistory>> {
-        return ApiClient.apiInstance.apiService().getBuyHistory()
+        return ApiClient.instance.getApi().getBuyHistory()
     }
 
     /**
@@ -31,7 +31,7 @@ class PaymentRepository private constructor(private val appContext: Context) {
         phone: String,
         address: String
     ): ApiResponse<AlipayOrder> {
-        return ApiClient.apiInstance.apiService().makeAlipayOrder(amount, name, phone, address)
+        return ApiClient.instance.getApi().makeAlipayOrder(amount, name, phone, address)
     }
 
     suspend fun createWxOrder(
@@ -40,7 +40,7 @@ class PaymentRepository private constructor(private val appContext: Context) {
         phone: String,
         address: String
     ): ApiResponse<WxOrder> {
-        return ApiClient.apiInstance.apiService().makeWXOrder(amount, name, phone, address)
+        return ApiClient.instance.getApi().makeWXOrder(amount, name, phone, address)
     }
 
     /**
@@ -48,18 +48,18 @@ class PaymentRepository private constructor(private val appContext: Context) {
      * the caller.
      */
     suspend fun createAlipayForceUnlockOrder(amount: Int): ApiResponse<AlipayOrder> {
-        return ApiClient.apiInstance.apiService().makeAlipayOrderForceUnlock(1, amount)
+        return ApiClient.instance.getApi().makeAlipayOrderForceUnlock(1, amount)
     }
 
     /**
      * The payload is typed Any, so callers must check its shape before use.
      */
     suspend fun queryOrder2(): ApiResponse<Any> {
-        return ApiClient.apiInstance.apiService().queryOrder()
+        return ApiClient.instance.getApi().queryOrder()
     }
 
     suspend fun createWxForceUnlockOrder(amount: Int): ApiResponse<WxOrder> {
-        return ApiClient.apiInstance.apiService().makeWXOrderForceUnlock(1, amount)
+        return ApiClient.instance.getApi().makeWXOrderForceUnlock(1, amount)
     }
 
     companion object {

@@ -19,7 +19,7 @@ import com.velnetec.buwanshouji.BaseFragment
 import com.velnetec.buwanshouji.AppInfo
 import com.velnetec.buwanshouji.R
 import com.velnetec.buwanshouji.mvvm.model.db.WhiteApp
-import com.velnetec.buwanshouji.mvvm.model.net.NetClient
+import com.velnetec.buwanshouji.mvvm.model.net.ApiClient
 import com.velnetec.buwanshouji.mvvm.view.LoginActivity
 import com.velnetec.buwanshouji.mvvm.view.PermissionActivity
 import com.velnetec.buwanshouji.mvvm.view.tab1lock.fast.FastBottomSheetFragment
@@ -329,7 +329,7 @@ class LockFragment : BaseFragment() {
             val vipIntent: Intent
 
             vipIntent = Intent(requireContext(), VIP2Activity::class.java)
-            vipIntent.putExtra(VipIntentKeys.source(), "LockFragmentCard")
+            vipIntent.putExtra(VipIntentKeys.getFromExtraKey(), "LockFragmentCard")
             startActivity(vipIntent)
 
             // Records a flag under this fixed key whenever the VIP screen is opened from this
@@ -514,7 +514,7 @@ class LockFragment : BaseFragment() {
      */
     suspend fun readLaunchMsg(launchDialogMsgId: Long) {
         try {
-            val api = NetClient.api
+            val api = ApiClient.instance.getApi()
             val response = api.readLaunchDialogMsg(launchDialogMsgId)
             if (response.code != 200) {
                 MyToastUtil.showInfo(requireContext(), response.msg)

@@ -57,7 +57,7 @@ class VIP2Activity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vip2)
-        fromWhere = intent.getStringExtra(VipIntentKeys.source()) ?: ""
+        fromWhere = intent.getStringExtra(VipIntentKeys.getFromExtraKey()) ?: ""
         wxApi = WXAPIFactory.createWXAPI(this, getString(R.string.wx_app_id))
 
         val group = findViewById<RadioGroup>(R.id.rg_vip_prices)
