@@ -21,7 +21,7 @@ interface AppLimitDao {
 
     /** Writes the row over the stored one (MonitorViewModel marks or updates rows with it). */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun removeAppLimit(appLimit: AppLimit)
+    suspend fun updateAppLimit(appLimit: AppLimit)
 
     @Query("SELECT * FROM AppLimit ORDER BY `index` DESC LIMIT 1")
     suspend fun getLatestAppLimit(): AppLimit?

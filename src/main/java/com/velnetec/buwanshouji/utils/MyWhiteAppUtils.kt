@@ -15,13 +15,13 @@ import com.velnetec.buwanshouji.wxapi.WXPayEntryActivity
  * because no entry has an empty package.
  */
 suspend fun isSystemBlackApp(info: WhitePkgInfo): Boolean {
-    val whitePkgList = arrayListOf<WhitePkgInfo>()
+    val blackPkgList = arrayListOf<WhitePkgInfo>()
     // The \$ escape yields a literal '$', which separates the outer class from the nested activity
     // class name.
-    whitePkgList.add(WhitePkgInfo("com.android.settings", "com.android.settings.Settings\$AppDrawOverlaySettingsActivity"))
+    blackPkgList.add(WhitePkgInfo("com.android.settings", "com.android.settings.Settings\$AppDrawOverlaySettingsActivity"))
 
     // an empty activity name matches every activity of the package
-    whitePkgList.forEach { pkgInfo ->
+    blackPkgList.forEach { pkgInfo ->
         if (pkgInfo.activityName == info.activityName || pkgInfo.activityName == "") {
             // This is checked only after the activity test passes, and both must hold for a match.
             if (pkgInfo.pkgName == info.pkgName) {

@@ -20,7 +20,7 @@ object PermissionUtil {
      * Usage access is always required; the overlay permission (the lock window) only when
      * [overlayRequired].
      */
-    fun hasAllPermission2(activity: Activity, overlayRequired: Boolean): Int {
+    fun getPermissionState(activity: Activity, overlayRequired: Boolean): Int {
         val overlay = Settings.canDrawOverlays(activity)
         return when {
             !hasUsageAccess(activity) -> 1

@@ -126,6 +126,6 @@ class LockDataTest {
             nonLocalizedLabel = "Alpha"
         }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info)
-        assertEquals("Alpha", awaitLive(vm.getAllAppsInfo)!!.single { it.pkg == "com.a" }.name)
+        assertEquals("Alpha", awaitLive(vm.allAppsInfo)!!.single { it.pkg == "com.a" }.name)
     }
 }

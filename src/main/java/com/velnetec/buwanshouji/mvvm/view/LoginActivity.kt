@@ -339,19 +339,19 @@ class LoginActivity : BaseActivity() {
         moveBackground = true
     }
 
-    private fun saveLoginAndNavigate(it: ApiResponse<LoginResponse>) {
+    private fun saveLoginAndNavigate(response: ApiResponse<LoginResponse>) {
         SPUtils.getInstance().apply {
-            put("jlkjlijidsajlkjds", it.data!!.userId)
-            put("gjhggkgggkjkjhkj", it.data!!.username)
-            put("jmhkjhkvmvgbdhtfj", it.data!!.token)
-            put("jmhkjhktygjhjkhj", it.data!!.vipState)
-            put("jmhhjhjhjkhjkhjkhjkhjkhj", it.data!!.vipEndTime)
-            put("jsjskskdkdjeud", it.data!!.avatar)
-            put("jkjkljkljkljkjk2jkl2jklj2", it.data!!.unlockPwd)
+            put("jlkjlijidsajlkjds", response.data!!.userId)
+            put("gjhggkgggkjkjhkj", response.data!!.username)
+            put("jmhkjhkvmvgbdhtfj", response.data!!.token)
+            put("jmhkjhktygjhjkhj", response.data!!.vipState)
+            put("jmhhjhjhjkhjkhjkhjkhjkhj", response.data!!.vipEndTime)
+            put("jsjskskdkdjeud", response.data!!.avatar)
+            put("jkjkljkljkljkjk2jkl2jklj2", response.data!!.unlockPwd)
         }
 
         val mIntent = Intent(this, MainActivity::class.java)
-        mIntent.putExtra("loginRegister", it.data!!.type)
+        mIntent.putExtra("loginRegister", response.data!!.type)
         if (SPUtils.getInstance().getBoolean("lkjefpoijggfhjs", false))
             mIntent.run {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

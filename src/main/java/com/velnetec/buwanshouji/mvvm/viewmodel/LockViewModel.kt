@@ -47,7 +47,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
      * The load starts only on first access to this property and runs once per ViewModel. The same
      * LiveData is returned at once and stays empty until the IO load posts its list.
      */
-    val getAllAppsInfo: MutableLiveData<List<AppInfo>> by lazy {
+    val allAppsInfo: MutableLiveData<List<AppInfo>> by lazy {
         this.viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 val list = lockRepository.loadAllAppsInfo()
@@ -130,7 +130,7 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
         launchOnIO({
             NetworkHelper.handleResult(
                 NetworkHelper.parseResponse(
-                    lockRepository.fetchForceUnlockPwd(
+                    lockRepository.checkForceUnlockPwd(
                         pwd
                     )
                 ),
@@ -388,8 +388,8 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
             val whiteApps = mutableListOf<WhiteApp>()
             // White apps are copied, bound to the new schedule, and ordered by list position.
             // Three apps get trends 0, 1 and 2.
-            scheduleWithSub.whiteApps.forEachIndexed { index, it ->
-                val whiteApp = it.copy()
+            scheduleWithSub.whiteApps.forEachIndexed { index, app ->
+                val whiteApp = app.copy()
                 whiteApp.scheduleIndexId = scheduleIndexId
                 whiteApp.trend = index
                 whiteApps.add(whiteApp)
@@ -415,8 +415,8 @@ class LockViewModel(val lockRepository: LockRepository) : BaseViewModel() {
             lockRepository.insertTomato(tomato)
 
             val whiteApps = mutableListOf<WhiteApp>()
-            tomatoWithSub.whiteApps.forEachIndexed { index, it ->
-                val whiteApp = it.copy()
+            tomatoWithSub.whiteApps.forEachIndexed { index, app ->
+                val whiteApp = app.copy()
                 whiteApp.tomatoIndexId = tomatoIndexId
                 whiteApp.trend = index
                 whiteApps.add(whiteApp)

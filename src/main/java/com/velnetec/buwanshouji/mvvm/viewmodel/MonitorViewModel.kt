@@ -30,7 +30,7 @@ class MonitorViewModel(
         }
 
     }
-    fun  updateDayLimit(dayLimit: DayLimit){
+    fun  deleteDayLimit(dayLimit: DayLimit){
         viewModelScope.launch(Dispatchers.IO) {
             dayLimitRepository.deleteDayLimit(dayLimit)
             // Runs after the delete, in the same coroutine.
@@ -76,7 +76,7 @@ class MonitorViewModel(
                 appLimit.updateTime = System.currentTimeMillis()
                 appLimit.state = -1
                 appLimit.version++
-                appLimitRepository.removeAppLimit(appLimit)
+                appLimitRepository.updateAppLimit(appLimit)
                 LiveEventBus.get<String>("startSyncAppLimit").post("");
             }
         }
@@ -84,14 +84,14 @@ class MonitorViewModel(
     fun updateAppLimit(appLimit: AppLimit){
         viewModelScope.launch(Dispatchers.IO) {
             // Only rows with a positive id get state 1, a bumped version and a new updateTime.
-            // Every row is then passed to removeAppLimit and a sync is posted.
+            // Every row is then written over the stored one and a sync is posted.
             if(appLimit.id > 0){
                 //能否修改后再删除。
                 appLimit.updateTime = System.currentTimeMillis()
                 appLimit.state = 1
                 appLimit.version++
             }
-            appLimitRepository.removeAppLimit(appLimit)
+            appLimitRepository.updateAppLimit(appLimit)
             LiveEventBus.get<String>("startSyncAppLimit").post("");
         }
     }

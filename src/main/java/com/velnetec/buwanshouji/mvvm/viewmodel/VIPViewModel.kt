@@ -101,7 +101,7 @@ class VIPViewModel(val vipRepository: PaymentRepository) : BaseViewModel() {
      * 刷新订单是否购买成功
      */
     fun refreshOrderSuccess() = launchOnIO(block = {
-        vipRepository.queryOrder2().unwrap().handleResult(onSuccess = {
+        vipRepository.queryOrder().unwrap().handleResult(onSuccess = {
             orderSuccessLiveData.postValue(NetworkState(0, null))
         }, onError = {
             orderSuccessLiveData.postValue(NetworkState(2, null))

@@ -15,7 +15,7 @@ class AppLimitRepository private constructor(private val appLimitDao: AppLimitDa
 
     suspend fun getAppLimitsByState(state: Int) = appLimitDao.getAppLimitsByState(state)
 
-    suspend fun removeAppLimit(appLimit: AppLimit) = appLimitDao.removeAppLimit(appLimit)
+    suspend fun updateAppLimit(appLimit: AppLimit) = appLimitDao.updateAppLimit(appLimit)
 
     suspend fun getLatestAppLimit() = appLimitDao.getLatestAppLimit()
 

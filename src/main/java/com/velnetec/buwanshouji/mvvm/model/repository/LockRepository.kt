@@ -47,7 +47,7 @@ class LockRepository private constructor(private val appContext: Context) {
 
     suspend fun shareWord(id: Int) = ApiClient.instance.getApi().shareWord(id)
 
-    suspend fun fetchForceUnlockPwd(pwd: String) = ApiClient.instance.getApi().checkForceUnlockPwd(pwd)
+    suspend fun checkForceUnlockPwd(pwd: String) = ApiClient.instance.getApi().checkForceUnlockPwd(pwd)
 
     suspend fun fetchLockBgs(style: Int, lastId: Long, count: Int) =
         ApiClient.instance.getApi().getLockBgs(style, lastId, count)

@@ -54,7 +54,7 @@ class PaymentRepository private constructor(private val appContext: Context) {
     /**
      * The payload is typed Any, so callers must check its shape before use.
      */
-    suspend fun queryOrder2(): ApiResponse<Any> {
+    suspend fun queryOrder(): ApiResponse<Any> {
         return ApiClient.instance.getApi().queryOrder()
     }
 

@@ -36,10 +36,10 @@ class UsageRepository private constructor(private val appContext: Context) {
         val today = getPeriodAppUsageTimeRank(todayBeginTime, todayEndTime)
         //一周前
         yesterdayCal.add(Calendar.DAY_OF_MONTH, (7 - minDay) * -1)
-        val WeekBeginTime = yesterdayCal.getTimeInMillis()
+        val weekBeginTime = yesterdayCal.getTimeInMillis()
         val weekEndTime = todayEndTime
         //每周使用时长
-        val week = getPeriodAppUsageTimeRank(WeekBeginTime, weekEndTime)
+        val week = getPeriodAppUsageTimeRank(weekBeginTime, weekEndTime)
         val result = ArrayList<AppAnalyze>()
         for (todayApp in today) {
             //如果在周排行里找到
@@ -102,24 +102,24 @@ class UsageRepository private constructor(private val appContext: Context) {
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
         val todayBeginTime = cal.getTimeInMillis()
-        val ttodayEndTime = System.currentTimeMillis()
-        return getPeriodAppUsageTimeRank(todayBeginTime, ttodayEndTime)
+        val todayEndTime = System.currentTimeMillis()
+        return getPeriodAppUsageTimeRank(todayBeginTime, todayEndTime)
     }
 
     //获取当天使用时长,从这一天的0:00，到现在的时间戳
     suspend fun getTodayUsageLength(): Long {
         //首先获取当前时间戳
-        val ttodayEndTime = System.currentTimeMillis()
+        val todayEndTime = System.currentTimeMillis()
         val cal: Calendar = Calendar.getInstance()
         cal.set(Calendar.HOUR_OF_DAY, 0)
         cal.set(Calendar.MINUTE, 0)
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
         //开始的凌晨时间戳
-        val ttodayBeginTime: Long = cal.getTimeInMillis()
+        val todayBeginTime: Long = cal.getTimeInMillis()
         //获取手机使用时间列表
         val usageLists: List<AppTime> =
-            UsageUtil.getPeriodTimeList(appContext, ttodayBeginTime, ttodayEndTime);
+            UsageUtil.getPeriodTimeList(appContext, todayBeginTime, todayEndTime);
         //获取总时长
         var sum: Long = 0
         val launcherPkgName = UsageUtil.getLauncherPackageName(appContext)
@@ -147,17 +147,17 @@ class UsageRepository private constructor(private val appContext: Context) {
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
         //开始的凌晨时间戳
-        val ttodayBeginTime: Long = cal.getTimeInMillis()
-        var ttodayEndTime = ttodayBeginTime
+        val todayBeginTime: Long = cal.getTimeInMillis()
+        var endTimeStamp = todayBeginTime
 
         //每日0点，开始，开始转的起点时间戳
-        val startTimeStamp: Long = ttodayBeginTime + (startTime) * 1000;
+        val startTimeStamp: Long = todayBeginTime + (startTime) * 1000;
         //每日0点的结束点
-        ttodayEndTime += endTime * 1000
+        endTimeStamp += endTime * 1000
         //获取手机使用时间列表
         val usageLists: List<AppTime> = UsageUtil.getPeriodTimeList(
             appContext,
-            startTimeStamp, ttodayEndTime
+            startTimeStamp, endTimeStamp
         );
         //获取某个应用今日时长
         var sum: Long = 0
@@ -201,17 +201,17 @@ class UsageRepository private constructor(private val appContext: Context) {
     //获取当天使用时长,从这一天的0:00，到现在的时间戳,剔除白名单应用后的结果
     suspend fun getTodayUsageLengthWithoutWhite(whiteList: List<WhiteApp>): Long {
         //首先获取当前时间戳
-        val ttodayEndTime = System.currentTimeMillis()
+        val todayEndTime = System.currentTimeMillis()
         val cal: Calendar = Calendar.getInstance()
         cal.set(Calendar.HOUR_OF_DAY, 0)
         cal.set(Calendar.MINUTE, 0)
         cal.set(Calendar.SECOND, 0)
         cal.set(Calendar.MILLISECOND, 0)
         //开始的凌晨时间戳
-        val ttodayBeginTime: Long = cal.getTimeInMillis()
+        val todayBeginTime: Long = cal.getTimeInMillis()
         //获取手机使用时间列表
         val usageLists: List<AppTime> =
-            UsageUtil.getPeriodTimeList(appContext, ttodayBeginTime, ttodayEndTime);
+            UsageUtil.getPeriodTimeList(appContext, todayBeginTime, todayEndTime);
         //获取总时长
         var sum: Long = 0
         val launcherPkgName = UsageUtil.getLauncherPackageName(appContext)

@@ -15,16 +15,16 @@ suspend fun checkOpenAction(fragment: LockFragment) {
     val sp = SPUtils.getInstance()
     withContext(Dispatchers.Main) {
         if (!fragment.isResumed) return@withContext
-        if (sp.getInt("jmhkjhktygjhjkhj", 0) == 0) fragment.ShowVipLockPanel() else fragment.HideVipLockPanel()
+        if (sp.getInt("jmhkjhktygjhjkhj", 0) == 0) fragment.showVipLockPanel() else fragment.hideVipLockPanel()
         if (fragment.childFragmentManager.findFragmentByTag(MessageDialog.TAG) != null) return@withContext
         when {
             sp.getBoolean("penaltyUnlocked", false) -> {
                 sp.put("penaltyUnlocked", false)
-                fragment.UnlockedDialogCreator()
+                fragment.showUnlockedDialog()
             }
-            !sp.getBoolean("sjkjkjekljkrjkfd", false) -> fragment.ChooseMoneyDialogShower()
+            !sp.getBoolean("sjkjkjekljkrjkfd", false) -> fragment.showChooseMoneyDialog()
             System.currentTimeMillis() >= sp.getLong("notifyStar", Long.MAX_VALUE) &&
-                    !sp.getBoolean("feedbackOrStar", false) -> fragment.RatingDialogCreator()
+                    !sp.getBoolean("feedbackOrStar", false) -> fragment.showRatingDialog()
         }
     }
 }

@@ -148,7 +148,7 @@ class LockFragment : BaseFragment() {
 
                 // A result of 0 or 2 opens the sheet and 1 sends the user to the permission
                 // screen. Any other value does nothing.
-                when (PermissionUtil.hasAllPermission2(requireActivity(), true)) {
+                when (PermissionUtil.getPermissionState(requireActivity(), true)) {
                     0 -> {
 
                         val fastBottomSheetFragment = FastBottomSheetFragment.newInstance()
@@ -180,7 +180,7 @@ class LockFragment : BaseFragment() {
         rootView.findViewById<ConstraintLayout>(R.id.cl_lock_tomato).setOnClickListener {
             if (checkRunState()) {
 
-                when (PermissionUtil.hasAllPermission2(requireActivity(), true)) {
+                when (PermissionUtil.getPermissionState(requireActivity(), true)) {
                     0 -> {
 
                         val tomatoBottomSheetFragment = TomatoBottomSheetFragment.newInstance()
@@ -214,7 +214,7 @@ class LockFragment : BaseFragment() {
         rootView.findViewById<ConstraintLayout>(R.id.cl_lock_schedule).setOnClickListener {
             if (checkRunState()) {
 
-                when (PermissionUtil.hasAllPermission2(requireActivity(), true)) {
+                when (PermissionUtil.getPermissionState(requireActivity(), true)) {
                     0 -> {
 
                         val scheduleBottomSheetFragment =
@@ -311,7 +311,7 @@ class LockFragment : BaseFragment() {
         }
 
         // Only keeps the latest list; nothing in this fragment redraws when it changes.
-        viewModel.getAllAppsInfo.observe(viewLifecycleOwner) {
+        viewModel.allAppsInfo.observe(viewLifecycleOwner) {
             allAppInfoList = it
         }
 
@@ -404,26 +404,26 @@ class LockFragment : BaseFragment() {
         MobclickAgent.onPageStart(TAG)
         refreshWellKnowWord()
 
-        val instance = Calendar.getInstance()
+        val now = Calendar.getInstance()
         // Picks the punch-card image from minutes since midnight: 240 is 04:00, 600 is 10:00 and
         // 1200 is 20:00. Bounds are inclusive, so at exactly a boundary (say 600) the branch
         // tested first wins.
-        if (240 <= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE] && 600 >= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE]) {
+        if (240 <= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE] && 600 >= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE]) {
             rootView.findViewById<ImageView>(R.id.iv_punch_card)
                 .setImageResource(R.drawable.ic_punch_card_morning)
-        } else if (600 <= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE] && 1200 >= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE]) {
+        } else if (600 <= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE] && 1200 >= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE]) {
             rootView.findViewById<ImageView>(R.id.iv_punch_card)
                 .setImageResource(R.drawable.ic_punch_card_normal)
-        } else if (0 <= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE] && 240 >= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE] || 1200 <= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE] && 1440 >= instance[Calendar.HOUR_OF_DAY] * 60 + instance[Calendar.MINUTE]) {
+        } else if (0 <= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE] && 240 >= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE] || 1200 <= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE] && 1440 >= now[Calendar.HOUR_OF_DAY] * 60 + now[Calendar.MINUTE]) {
             rootView.findViewById<ImageView>(R.id.iv_punch_card)
                 .setImageResource(R.drawable.ic_punch_card_night)
         }
 
-        loadAppList()
+        checkOpenActionInBackground()
 
     }
 
-    private fun loadAppList() {
+    private fun checkOpenActionInBackground() {
 
         lifecycleScope.launch(Dispatchers.IO) {
             checkOpenAction(this@LockFragment)

@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.SPUtils
 import com.bumptech.glide.Glide
 import com.velnetec.buwanshouji.R
 
-fun LockFragment.ShowVipLockPanel() {
+fun LockFragment.showVipLockPanel() {
     rootView.findViewById<ConstraintLayout>(R.id.cl_vip_lock).apply {
         visibility = View.VISIBLE
     }

@@ -13,7 +13,7 @@ class WhiteAppBottomSheetFragment : ListSheetFragment("白名单") {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.getAllAppsInfo.observe(viewLifecycleOwner) {
+        viewModel.allAppsInfo.observe(viewLifecycleOwner) {
             apps = it
             show()
         }

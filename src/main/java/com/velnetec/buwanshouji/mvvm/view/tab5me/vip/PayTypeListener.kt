@@ -18,13 +18,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * first, second and third are forwarded unchanged to both order-creation calls.
+ * name, phone and address are forwarded unchanged to both order-creation calls.
  */
 class PayTypeListener(
     private val activity: VIP2Activity,
-    private val first: String,
-    private val second: String,
-    private val third: String
+    private val name: String,
+    private val phone: String,
+    private val address: String
 ) : PayTypeDialog.OnPayTypeSelectedListener {
 
     /**
@@ -32,11 +32,11 @@ class PayTypeListener(
      * event.
      */
     override fun onChoose(type: Int) {
-        val pageCount = HashMap<String, Any>()
+        val eventParams = HashMap<String, Any>()
 
         when (type) {
             0 -> {
-                pageCount["payType"] = "支付宝"
+                eventParams["payType"] = "支付宝"
                 // Reset to false as soon as a pay type is picked, even when the app turns out not
                 // to be installed.
                 SPUtils.getInstance().put("jhdsdsd3jkl3jkljkh4", false)
@@ -54,7 +54,7 @@ class PayTypeListener(
                                 val repository = activity.viewModel.vipRepository
                                 val price =
                                     activity.moneyList[activity.selectedIndex].currentPrice
-                                val alipayResponse = repository.createAlipayOrder(price, first, second, third)
+                                val alipayResponse = repository.createAlipayOrder(price, name, phone, address)
                                 // Results and error toasts are handled on the main thread; the
                                 // order request itself runs on IO.
                                 withContext(Dispatchers.Main) {
@@ -97,7 +97,7 @@ class PayTypeListener(
                 }
             }
             1 -> {
-                pageCount["payType"] = "微信"
+                eventParams["payType"] = "微信"
                 SPUtils.getInstance().put("jhdsdsd3jkl3jkljkh4", false)
                 if (MyUtil.checkPackageInstalled(
                         activity,
@@ -115,7 +115,7 @@ class PayTypeListener(
                                 val price =
                                     activity.moneyList[activity.selectedIndex].currentPrice
                                 wxResponse.element =
-                                    repository.createWxOrder(price, first, second, third)
+                                    repository.createWxOrder(price, name, phone, address)
                                 withContext(Dispatchers.Main) {
                                     // Only code 200 builds a PayReq; any other code shows the
                                     // server's msg instead.
@@ -152,11 +152,11 @@ class PayTypeListener(
         }
         // Prices may not be loaded yet, in which case there is no selected price to report
         if (activity.selectedIndex >= 0) {
-            pageCount["money"] = activity.moneyList[activity.selectedIndex].currentPrice
-            pageCount["moneyStr"] = "" + activity.moneyList[activity.selectedIndex].currentPrice
+            eventParams["money"] = activity.moneyList[activity.selectedIndex].currentPrice
+            eventParams["moneyStr"] = "" + activity.moneyList[activity.selectedIndex].currentPrice
         }
         // The event is logged on every call, before either payment result is known.
-        pageCount["fromWhere"] = activity.fromWhere
-        MobclickAgent.onEventObject(activity, "selectPayType", pageCount)
+        eventParams["fromWhere"] = activity.fromWhere
+        MobclickAgent.onEventObject(activity, "selectPayType", eventParams)
     }
 }

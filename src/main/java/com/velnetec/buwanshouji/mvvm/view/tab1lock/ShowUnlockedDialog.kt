@@ -5,7 +5,7 @@ import com.velnetec.buwanshouji.mvvm.view.custom.dialog.MessageDialog
 /**
  * Builds and shows a non-cancelable upgrade prompt, then returns the dialog already on screen.
  */
-fun LockFragment.UnlockedDialogCreator(): MessageDialog {
+fun LockFragment.showUnlockedDialog(): MessageDialog {
     val upgrade = MessageDialog(this)
     upgrade.setTitleText("温馨提示")
     upgrade.setMessageText(

@@ -8,7 +8,7 @@ import com.velnetec.buwanshouji.mvvm.view.custom.dialog.MessageDialog
  * Not cancelable, so it closes only through its buttons. Rating and dismissing both set
  * feedbackOrStar.
  */
-fun LockFragment.RatingDialogCreator(): MessageDialog {
+fun LockFragment.showRatingDialog(): MessageDialog {
     val dialog = MessageDialog(this)
     dialog.setDialogCancelable(false)
     dialog.setTitleText("来自开发者的问候")
