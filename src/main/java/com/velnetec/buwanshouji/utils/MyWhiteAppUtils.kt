@@ -48,37 +48,37 @@ suspend fun isSystemWhiteApp(info: WhitePkgInfo): Boolean {
     whitePkgList.add(
         WhitePkgInfo(
             AppUtils.getAppPackageName(),
-            PayForceUnlockActivity::class.java.canonicalName.toString()
+            PayForceUnlockActivity::class.java.canonicalName
         )
     )
     whitePkgList.add(
         WhitePkgInfo(
             AppUtils.getAppPackageName(),
-            PwdForceUnlockActivity::class.java.canonicalName.toString()
+            PwdForceUnlockActivity::class.java.canonicalName
         )
     )
     whitePkgList.add(
         WhitePkgInfo(
             AppUtils.getAppPackageName(),
-            VIPActivity::class.java.canonicalName.toString()
+            VIPActivity::class.java.canonicalName
         )
     )
     whitePkgList.add(
         WhitePkgInfo(
             AppUtils.getAppPackageName(),
-            VIP2Activity::class.java.canonicalName.toString()
+            VIP2Activity::class.java.canonicalName
         )
     )
     whitePkgList.add(
         WhitePkgInfo(
             AppUtils.getAppPackageName(),
-            WXPayEntryActivity::class.java.canonicalName.toString()
+            WXPayEntryActivity::class.java.canonicalName
         )
     )
     whitePkgList.add(
         WhitePkgInfo(
             AppUtils.getAppPackageName(),
-            WebViewActivity::class.java.canonicalName.toString()
+            WebViewActivity::class.java.canonicalName
         )
     )
     whitePkgList.add(

@@ -435,39 +435,15 @@ class LoginActivity : BaseActivity() {
         ) {
             when (platform) {
                 SHARE_MEDIA.QQ -> {
-                    "uid".let {
-                        data["uid"]!!
-                    }.also {
-                        data["name"]!!.let { name ->
-                            data["iconurl"]!!.let { avatar ->
-                                loginWithThirdParty(1, it, name, avatar, data["gender"]!!)
-                            }
-                        }
-                    }
+                    loginWithThirdParty(1, data["uid"]!!, data["name"]!!, data["iconurl"]!!, data["gender"]!!)
                 }
 
                 SHARE_MEDIA.WEIXIN -> {
-                    "uid".let {
-                        data["uid"]!!.also { uid ->
-                            data["name"]!!.let { name ->
-                                data["iconurl"]!!.let { avatar ->
-                                    loginWithThirdParty(2, uid, name, avatar, data["gender"]!!)
-                                }
-                            }
-                        }
-                    }
+                    loginWithThirdParty(2, data["uid"]!!, data["name"]!!, data["iconurl"]!!, data["gender"]!!)
                 }
 
                 SHARE_MEDIA.SINA -> {
-                    "uid".let {
-                        data["uid"]!!.also { uid ->
-                            data["name"]!!.let { name ->
-                                data["iconurl"]!!.let { avatar ->
-                                    loginWithThirdParty(3, uid, name, avatar, data["gender"]!!)
-                                }
-                            }
-                        }
-                    }
+                    loginWithThirdParty(3, data["uid"]!!, data["name"]!!, data["iconurl"]!!, data["gender"]!!)
                 }
 
                 else -> {

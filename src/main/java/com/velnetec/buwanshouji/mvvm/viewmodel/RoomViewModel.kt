@@ -48,7 +48,7 @@ class RoomViewModel(private val roomRepository: RoomRepository) : BaseViewModel(
                             // Builds a new list rather than mutating the posted one, so observers
                             // receive a fresh object.
                             val roomsList = ArrayList<AllRoom>()
-                            roomsList.addAll(_allRoomsLiveData.value!!.data as Iterable<AllRoom>)
+                            roomsList.addAll(_allRoomsLiveData.value!!.data!!)
                             roomsList.addAll(output)
                             _allRoomsLiveData.postValue(NetworkState(0, roomsList))
                         }

@@ -6,13 +6,10 @@ import com.alipay.sdk.app.PayTask
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.tencent.mm.opensdk.modelpay.PayReq
-import com.velnetec.buwanshouji.mvvm.model.net.api.ApiResponse
-import com.velnetec.buwanshouji.mvvm.model.net.api.WxOrder
 import com.velnetec.buwanshouji.mvvm.view.custom.dialog.PayTypeDialog
 import com.velnetec.buwanshouji.utils.MyToastUtil
 import com.velnetec.buwanshouji.utils.MyUtil
 import com.umeng.analytics.MobclickAgent
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -107,33 +104,30 @@ class PayTypeListener(
                 ) {
                     if (activity.selectedIndex >= 0) {
                         activity.lifecycleScope.launch(Dispatchers.IO) {
-                            // The holder is assigned before the Main-thread block reads it; if
-                            // createWxOrder throws, the block is never reached.
-                            val wxResponse = Ref.ObjectRef<ApiResponse<WxOrder>>()
                             try {
                                 val repository = activity.viewModel.vipRepository
                                 val price =
                                     activity.moneyList[activity.selectedIndex].currentPrice
-                                wxResponse.element =
+                                val wxResponse =
                                     repository.createWxOrder(price, name, phone, address)
                                 withContext(Dispatchers.Main) {
                                     // Only code 200 builds a PayReq; any other code shows the
                                     // server's msg instead.
-                                    if (wxResponse.element.code == 200) {
+                                    if (wxResponse.code == 200) {
                                         val request = PayReq()
-                                        request.appId = wxResponse.element.data!!.appId
-                                        request.partnerId = wxResponse.element.data!!.partnerId
-                                        request.prepayId = wxResponse.element.data!!.prepayId
+                                        request.appId = wxResponse.data!!.appId
+                                        request.partnerId = wxResponse.data!!.partnerId
+                                        request.prepayId = wxResponse.data!!.prepayId
                                         request.packageValue =
-                                            wxResponse.element.data!!.packageValue
-                                        request.nonceStr = wxResponse.element.data!!.nonceStr
-                                        request.timeStamp = wxResponse.element.data!!.timeStamp
-                                        request.sign = wxResponse.element.data!!.sign
+                                            wxResponse.data!!.packageValue
+                                        request.nonceStr = wxResponse.data!!.nonceStr
+                                        request.timeStamp = wxResponse.data!!.timeStamp
+                                        request.sign = wxResponse.data!!.sign
                                         activity.wxApi.sendReq(request)
                                     } else {
                                         MyToastUtil.showError(
                                             activity.applicationContext,
-                                            wxResponse.element.msg
+                                            wxResponse.msg
                                         )
                                     }
                                 }
