@@ -34,17 +34,17 @@ A=""; [ -d src/main/assets ] && A="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S $A \
   -I /usr/share/android-framework-res/framework-res.apk -J "$B/generated-sources/r" -F "$B/resources.ap_"
 
-APP=$(find "$B/generated-sources/r" -name R.java)
-sed -i 's/public static final class/public static class/' "$APP"
-APK=$(sed -n 's/^package \(.*\);/\1/p' "$APP")
-CLS=$(sed -n 's/^ *public static class \([a-z_]*\) {/\1/p' "$APP")
+APP_R=$(find "$B/generated-sources/r" -name R.java)
+sed -i 's/public static final class/public static class/' "$APP_R"
+APP_PKG=$(sed -n 's/^package \(.*\);/\1/p' "$APP_R")
+CLS=$(sed -n 's/^ *public static class \([a-z_]*\) {/\1/p' "$APP_R")
 for d in "$X"/main/*; do
   [ -s "$d/R.txt" ] || [ -d "$d/res" ] || continue
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
-  [ -n "$p" ] && [ "$p" != "$APK" ] || continue
+  [ -n "$p" ] && [ "$p" != "$APP_PKG" ] || continue
   f=$B/generated-sources/r/$(echo "$p" | tr . /)/R.java
   mkdir -p "$(dirname "$f")"
   { echo "package $p;"; echo "public final class R {"
-    for c in $CLS; do echo "  public static final class $c extends $APK.R.$c {}"; done
+    for c in $CLS; do echo "  public static final class $c extends $APP_PKG.R.$c {}"; done
     echo "}"; } > "$f"
 done
