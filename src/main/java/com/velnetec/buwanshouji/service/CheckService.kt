@@ -61,7 +61,7 @@ class CheckService : Service() {
     }
 
     override fun onDestroy() {
-        StopWhitePlayingAgain(lockTicker).run()
+        StopWhitePlayingOnDestroy(lockTicker).run()
         unregisterReceiver(innerReceiver)
         LockRepository.getInstance(this).unfinishedLockHistoryLiveData.removeObserver(lockHistoryObserver)
         scope.cancel()
